@@ -1,0 +1,18 @@
+package com.miviria.ionsport.frgs;
+
+/**
+ * Empties the status and debug texts of a GPSWatchFragment. It touches views, so it must run on
+ * the main thread.
+ */
+class ClearStatusRunnable implements Runnable{
+    final GPSWatchFragment fragment;
+    ClearStatusRunnable(GPSWatchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.textViewProcessStatus.setText("");
+        fragment.debugText.setText("");
+    }
+}
