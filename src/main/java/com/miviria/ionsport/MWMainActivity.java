@@ -1,0 +1,138 @@
+package com.miviria.ionsport;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.miviria.ionsport.frgs.utils.FragUtils;
+import com.miviria.ionsport.frgs.utils.MWFragment;
+import com.miviria.ionsport.utils.prefs.MwPref;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts the app's screens in R.id.content_view, with the same handler setup as WorkoutActivity.
+ * A Message sent to the UI handler goes to the resumed MWFragment whose msgId() equals its what.
+ */
+public class MWMainActivity extends AppCompatActivity {
+    private static final String TAG = "MWMainActivity";
+    //handler
+    private Handler _bg_h, _ui_h;
+    private HandlerThread _bg_ht;
+    MwPref _pref;
+    private final ArrayList<MWFragment> _frags = new ArrayList<>();
+
+    public Handler getBGHandler() {
+        return _bg_h;
+    }
+
+    public Handler getUIHandler() {
+        return _ui_h;
+    }
+
+    public MwPref getPref() {
+        return _pref;
+    }
+
+    private void startHandler() {
+        if (_bg_ht == null) {
+            _bg_ht = new HandlerThread("background_hander");
+            _bg_ht.start();
+            if (_bg_h == null)
+                _bg_h = new Handler(_bg_ht.getLooper()) {
+                    public void handleMessage(Message msg) {
+                    }
+                };
+            _ui_h = new Handler() {
+                public void handleMessage(Message msg) {
+                    for (MWFragment frag : new ArrayList<>(_frags)) {
+                        if (frag.msgId() == msg.what)
+                            frag.msgDispatch(msg);
+                    }
+                }
+            };
+        }
+    }
+
+    private void stopHandler() {
+        if (_bg_ht != null) {
+            _bg_ht.interrupt();
+            _bg_ht = null;
+            _bg_h = null;
+            _ui_h = null;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        _pref = new MwPref(this);
+        startHandler();
+
+        setContentView(R.layout.activity_mwmain);
+        if (savedInstanceState == null) {
+            replaceFragment(FragUtils.FragID.MORE_OPTION_NEW, true, false, null);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        stopHandler();
+    }
+
+    public void addFrag(MWFragment frag) {
+        if (!_frags.contains(frag))
+            _frags.add(frag);
+    }
+
+    public void removeFrag(MWFragment frag) {
+        _frags.remove(frag);
+    }
+
+    /**
+     * Shows the screen of id, built from arg, tagged with its name; isReplace replaces the shown
+     * screen instead of adding on top of it.
+     */
+    public void replaceFragment(FragUtils.FragID id, boolean isReplace, boolean isAddToBackStack, Object arg) {
+        Fragment frg = FragUtils.getFragment(id, arg);
+        if (frg == null) {
+            Log.e(TAG, "no screen for " + id);
+            return;
+        }
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (isReplace)
+            ft.replace(R.id.content_view, frg, FragUtils.getName(id));
+        else
+            ft.add(R.id.content_view, frg, FragUtils.getName(id));
+        if (isAddToBackStack)
+            ft.addToBackStack(FragUtils.getName(id));
+        ft.commit();
+    }
+
+    /**
+     * Answers UtilsMgr.requestPermissions with the BC_ACTION_PERMISSION broadcast.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Intent intent = new Intent("BC_ACTION_PERMISSION");
+        intent.putExtra("requestCode", requestCode);
+        intent.putExtra("requestResult", granted);
+        sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,65 @@
+package com.miviria.ionsport.frgs;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.miviria.ionsport.MWMainActivity;
+import com.miviria.ionsport.R;
+import com.miviria.ionsport.frgs.utils.FragUtils.FragID;
+import com.miviria.ionsport.frgs.utils.MWFragment;
+
+/**
+ * The first screen: a list of the app's screens; a tap opens one on top of the list.
+ */
+public class MoreOptionFragmentNew extends MWFragment {
+    private static final String TAG = "MoreOptionFragmentNew";
+
+    private static final FragID[] SCREENS = {FragID.SETTING, FragID.USER_TERM};
+    private static final int[] TITLES = {R.string.setting, R.string.privacy_policy};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView listView = new ListView(getActivity());
+        listView.setAdapter(new ArrayAdapter<>(getActivity(), R.layout.item_more_option, titles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((MWMainActivity) getActivity()).replaceFragment(SCREENS[position], true, true, null);
+            }
+        });
+        return listView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.app_name);
+        ((MWMainActivity) getActivity()).addFrag(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MWMainActivity) getActivity()).removeFrag(this);
+    }
+
+    @Override
+    public void msgDispatch(Message msg) {
+
+    }
+
+    @Override
+    public int msgId() {
+        return 598001;
+    }
+}

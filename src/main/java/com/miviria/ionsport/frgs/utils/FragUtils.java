@@ -1,0 +1,51 @@
+package com.miviria.ionsport.frgs.utils;
+
+import androidx.fragment.app.Fragment;
+
+import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
+import com.miviria.ionsport.frgs.SettingFragment;
+import com.miviria.ionsport.frgs.UserTermFragment;
+
+/**
+ * One id per screen, and the one place that builds each screen from the argument its callers pass.
+ */
+public class FragUtils {
+    public enum FragID {
+        MORE_OPTION_NEW,
+        SETTING,
+        USER_TERM,
+        TEMP_SENSOR,
+        NEW_SENSOR,
+        SPORT_PREVIEW,
+        RECORD_EDIT,
+        RATING,
+        CHAT_TAKE_PICTURE,
+        VR_SETTING_PAGE,
+        MW_MALL_GROUP_LIST,
+        MALL_ORDER_DETAIL,
+        RETURN_ORDER,
+        MESSAGE_NEW
+    }
+
+    /**
+     * The tag a screen is shown under.
+     */
+    public static String getName(FragID id) {
+        return id.name();
+    }
+
+    /**
+     * Returns null for an id that has no screen yet.
+     */
+    public static Fragment getFragment(FragID id, Object arg) {
+        switch (id) {
+            case MORE_OPTION_NEW:
+                return new MoreOptionFragmentNew();
+            case SETTING:
+                return new SettingFragment();
+            case USER_TERM:
+                return UserTermFragment.newInstance();
+        }
+        return null;
+    }
+}

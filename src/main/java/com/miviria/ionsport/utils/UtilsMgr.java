@@ -1,0 +1,65 @@
+package com.miviria.ionsport.utils;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Build;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+/**
+ * App-wide helpers. Permission codes: 2 camera, 101 Bluetooth scan and connect, 102 fine
+ * location, 108 activity recognition, 109 background location.
+ */
+public class UtilsMgr {
+    private static final String TAG = "UtilsMgr";
+    private static final String DIN_FONT = "fonts/din.ttf";
+
+    /**
+     * The permissions a code stands for on this device; none where the platform grants them
+     * without asking.
+     */
+    private static String[] getPermissions(int code) {
+        switch (code) {
+            case 2:
+                return new String[]{Manifest.permission.CAMERA};
+            case 101:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+                break;
+            case 102:
+                return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+            case 108:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    return new String[]{Manifest.permission.ACTIVITY_RECOGNITION};
+                break;
+            case 109:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    return new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                break;
+        }
+        return new String[0];
+    }
+
+    public static boolean checkPermissions(Context ctx, int code) {
+        for (String permission : getPermissions(code)) {
+            if (ContextCompat.checkSelfPermission(ctx, permission) != PackageManager.PERMISSION_GRANTED)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * The answer comes back as MWMainActivity's BC_ACTION_PERMISSION broadcast.
+     */
+    public static void requestPermissions(Context ctx, int code) {
+        ActivityCompat.requestPermissions((Activity) ctx, getPermissions(code), code);
+    }
+
+    public static Typeface getDinTf(Context ctx) {
+        return TypefaceCache.get(ctx, DIN_FONT);
+    }
+}

@@ -1,0 +1,68 @@
+package com.miviria.ionsport.utils.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+/**
+ * The app's settings and the signed-in user, kept in one SharedPreferences file.
+ */
+public class MwPref {
+    private static final String TAG = "MwPref";
+    private static final String PREF_NAME = "mw_pref";
+
+    private static final String KEY_LOG_SUB_FOLDER = "log_sub_folder";
+    private static final String KEY_VOICE_ENCOURAGEMENT = "service_workout_voice_encouragement";
+    private static final String KEY_METRONOME_CONTINUE = "service_workout_metronome_continue";
+    private static final String KEY_UID = "uid";
+    private static final String KEY_SIGNATURE = "signature";
+    private static final String KEY_PASSWORD = "password";
+
+    private final Context _ctx;
+    private final SharedPreferences _sp;
+
+    public MwPref(Context ctx) {
+        _ctx = ctx.getApplicationContext();
+        _sp = _ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The folder of the app's log files; the app's own "logs" folder unless set otherwise. It is
+     * created when missing.
+     */
+    public String getLogSubFolder() {
+        String path = _sp.getString(KEY_LOG_SUB_FOLDER,
+                new File(_ctx.getFilesDir(), "logs").getAbsolutePath());
+        new File(path).mkdirs();
+        return path;
+    }
+
+    public boolean getServiceWorkoutVoiceEncouragement() {
+        return _sp.getBoolean(KEY_VOICE_ENCOURAGEMENT, true);
+    }
+
+    public void setServiceWorkoutVoiceEncouragement(boolean on) {
+        _sp.edit().putBoolean(KEY_VOICE_ENCOURAGEMENT, on).apply();
+    }
+
+    public boolean getServiceWorkoutMetronomeContinue() {
+        return _sp.getBoolean(KEY_METRONOME_CONTINUE, false);
+    }
+
+    public void setServiceWorkoutMetronomeContinue(boolean on) {
+        _sp.edit().putBoolean(KEY_METRONOME_CONTINUE, on).apply();
+    }
+
+    public String getUid() {
+        return _sp.getString(KEY_UID, "");
+    }
+
+    public String getSignature() {
+        return _sp.getString(KEY_SIGNATURE, "");
+    }
+
+    public String getPassword() {
+        return _sp.getString(KEY_PASSWORD, "");
+    }
+}
