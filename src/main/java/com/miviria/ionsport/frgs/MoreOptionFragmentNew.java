@@ -43,7 +43,7 @@ public class MoreOptionFragmentNew extends MWFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().setTitle(R.string.app_name);
+        ((MWMainActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         ((MWMainActivity) getActivity()).addFrag(this);
     }
 
