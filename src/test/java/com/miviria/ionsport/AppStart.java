@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.miviria.ionsport.server.MwServerStub;
+import com.miviria.ionsport.utils.prefs.MwPref;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start runner (README): Robolectric is the app's host here. It launches the manifest's
- * launcher activity, prints the texts on screen and saves target/screen.png.
+ * The start runner (README): Robolectric is the app's host here. It starts the server stand-in,
+ * signs its first user in as the sign-in would, launches the manifest's launcher activity, prints
+ * the texts on screen and saves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        MwServerStub server = MwServerStub.start();
+        server.signIn(new MwPref(ctx));
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().visible().get();
@@ -44,6 +50,7 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("SCREEN saved target/screen.png " + root.getWidth() + "x" + root.getHeight());
+        server.stop();
     }
 
     private static void printTexts(View view) {

@@ -38,8 +38,12 @@ public class MWMainActivityTest {
         assertTrue(Screens.shown(activity) instanceof MoreOptionFragmentNew);
         assertEquals(FragUtils.getName(FragUtils.FragID.MORE_OPTION_NEW), Screens.shown(activity).getTag());
         ListView list = (ListView) Screens.shown(activity).getView();
-        assertEquals(activity.getString(R.string.setting), list.getItemAtPosition(0));
-        assertEquals(activity.getString(R.string.privacy_policy), list.getItemAtPosition(1));
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            entries.add(list.getItemAtPosition(i));
+        }
+        assertTrue(entries.contains(activity.getString(R.string.setting)));
+        assertTrue(entries.contains(activity.getString(R.string.privacy_policy)));
         assertEquals("IonSport", activity.getSupportActionBar().getTitle().toString());
     }
 

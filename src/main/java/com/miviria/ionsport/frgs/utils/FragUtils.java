@@ -2,7 +2,11 @@ package com.miviria.ionsport.frgs.utils;
 
 import androidx.fragment.app.Fragment;
 
+import com.miviria.ionsport.frgs.FriendSearchFragment;
+import com.miviria.ionsport.frgs.HomeFragment;
 import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
+import com.miviria.ionsport.frgs.MyCouponsFragment;
+import com.miviria.ionsport.frgs.MyRaceListFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
 
@@ -14,6 +18,9 @@ public class FragUtils {
         MORE_OPTION_NEW,
         SETTING,
         USER_TERM,
+        MY_COUPONS,
+        MY_RACE_LIST,
+        FRIEND_SEARCH,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -45,6 +52,12 @@ public class FragUtils {
                 return new SettingFragment();
             case USER_TERM:
                 return UserTermFragment.newInstance();
+            case MY_COUPONS:
+                return MyCouponsFragment.newInstance();
+            case MY_RACE_LIST:
+                return MyRaceListFragment.newInstance((HomeFragment.Personal) arg);
+            case FRIEND_SEARCH:
+                return FriendSearchFragment.newInstance();
         }
         return null;
     }

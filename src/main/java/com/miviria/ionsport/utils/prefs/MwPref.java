@@ -18,6 +18,7 @@ public class MwPref {
     private static final String KEY_UID = "uid";
     private static final String KEY_SIGNATURE = "signature";
     private static final String KEY_PASSWORD = "password";
+    private static final String KEY_SERVER_URL = "server_url";
 
     private final Context _ctx;
     private final SharedPreferences _sp;
@@ -54,15 +55,38 @@ public class MwPref {
         _sp.edit().putBoolean(KEY_METRONOME_CONTINUE, on).apply();
     }
 
+    /**
+     * The app's server; requests go to this address followed by the api name.
+     */
+    public String getServerUrl() {
+        return _sp.getString(KEY_SERVER_URL, "https://www.sportportal.example/artapp/");
+    }
+
+    public void setServerUrl(String url) {
+        _sp.edit().putString(KEY_SERVER_URL, url).apply();
+    }
+
     public String getUid() {
         return _sp.getString(KEY_UID, "");
+    }
+
+    public void setUid(String uid) {
+        _sp.edit().putString(KEY_UID, uid).apply();
     }
 
     public String getSignature() {
         return _sp.getString(KEY_SIGNATURE, "");
     }
 
+    public void setSignature(String signature) {
+        _sp.edit().putString(KEY_SIGNATURE, signature).apply();
+    }
+
     public String getPassword() {
         return _sp.getString(KEY_PASSWORD, "");
+    }
+
+    public void setPassword(String password) {
+        _sp.edit().putString(KEY_PASSWORD, password).apply();
     }
 }

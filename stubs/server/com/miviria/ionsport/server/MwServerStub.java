@@ -1,0 +1,174 @@
+/*
+ * Stand-in for the app's server, which can't be had here: a small HTTP server on loopback (JDK
+ * HttpServer and Gson). Its data comes from seed.json beside this file and is kept in memory; the
+ * requests filter and page it. Every request must carry a seed user's uid, the app's auth and the
+ * token the app computes (SHA-256 of auth, signature and password), or it is answered as failed.
+ * Tests and the start runner start it in-process on a free port.
+ */
+package com.miviria.ionsport.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.miviria.ionsport.utils.prefs.MwPref;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class MwServerStub {
+    private final HttpServer server;
+    private final JsonObject data;
+    private final List<String> requests = new ArrayList<>();
+
+    private MwServerStub() throws IOException {
+        try (InputStream in = MwServerStub.class.getResourceAsStream("/seed.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/artapp/", this::handle);
+        server.start();
+    }
+
+    public static MwServerStub start() throws IOException {
+        return new MwServerStub();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/artapp/";
+    }
+
+    /** How many requests reached api. */
+    public synchronized int requests(String api) {
+        int n = 0;
+        for (String r : requests) {
+            if (r.equals(api)) n++;
+        }
+        return n;
+    }
+
+    /** The sign-in stand-in: points the app at this server and stores the first seed user. */
+    public void signIn(MwPref pref) {
+        signIn(pref, data.getAsJsonArray("users").get(0).getAsJsonObject().get("uid").getAsLong());
+    }
+
+    public void signIn(MwPref pref, long uid) {
+        JsonObject user = findUser(String.valueOf(uid));
+        pref.setServerUrl(getUrl());
+        pref.setUid(user.get("uid").getAsString());
+        pref.setSignature(user.get("signature").getAsString());
+        pref.setPassword(user.get("password").getAsString());
+    }
+
+    private JsonObject findUser(String uid) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String api = exchange.getRequestURI().getPath().substring("/artapp/".length());
+        synchronized (this) {
+            requests.add(api);
+        }
+        Map<String, String> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        JsonObject answer;
+        JsonObject user = findUser(String.valueOf(form.get("uid")));
+        if (user == null || !data.get("auth").getAsString().equals(form.get("auth"))
+                || !token(user).equals(form.get("token"))) {
+            answer = fail("token mismatch");
+        } else {
+            answer = answer(api, user, form);
+        }
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private JsonObject answer(String api, JsonObject user, Map<String, String> form) {
+        switch (api) {
+            case "get_my_coupons.php":
+                return ok(user.get("coupons"));
+            case "get_user_races.php": {
+                JsonObject who = form.containsKey("user_id") ? findUser(form.get("user_id")) : user;
+                return who == null ? fail("no such user") : ok(who.get("races"));
+            }
+            case "search_friend.php": {
+                String keyword = form.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
+                if (keyword.isEmpty()) return fail("no keyword");
+                int offset = Integer.parseInt(form.getOrDefault("offset", "0"));
+                int pageSize = data.get("pageSize").getAsInt();
+                JsonArray page = new JsonArray();
+                int matched = 0;
+                for (JsonElement e : data.getAsJsonArray("users")) {
+                    JsonObject other = e.getAsJsonObject();
+                    if (other == user || !other.get("name").getAsString().toLowerCase(Locale.ROOT).contains(keyword)) continue;
+                    if (matched++ >= offset && page.size() < pageSize) {
+                        JsonObject friend = new JsonObject();
+                        friend.add("uid", other.get("uid"));
+                        friend.add("name", other.get("name"));
+                        friend.add("city", other.get("city"));
+                        page.add(friend);
+                    }
+                }
+                return ok(page);
+            }
+        }
+        return fail("unknown api " + api);
+    }
+
+    private String token(JsonObject user) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest((data.get("auth").getAsString()
+                    + user.get("signature").getAsString() + user.get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject ok(JsonElement payload) {
+        JsonObject o = new JsonObject();
+        o.addProperty("result", "ok");
+        o.add("data", payload);
+        return o;
+    }
+
+    private static JsonObject fail(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("result", "fail");
+        o.addProperty("message", message);
+        return o;
+    }
+}
