@@ -1,12 +1,12 @@
 package com.miviria.ionsport.frgs;
 
 /**
- * Empties the status and debug texts of a GPSWatchFragment. It touches views, so it must run on
+ * Empties the status and debug texts of a GPSWatchFragmentNew. It touches views, so it must run on
  * the main thread.
  */
 class ClearStatusRunnable implements Runnable{
-    final GPSWatchFragment fragment;
-    ClearStatusRunnable(GPSWatchFragment fragment) {
+    final GPSWatchFragmentNew fragment;
+    ClearStatusRunnable(GPSWatchFragmentNew fragment) {
         this.fragment = fragment;
     }
 

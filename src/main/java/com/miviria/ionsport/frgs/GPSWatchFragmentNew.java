@@ -45,6 +45,7 @@ public class GPSWatchFragmentNew extends MWFragment {
     private MwPref  mwPref;
 
     private TextView textViewHeader;
+    TextView textViewProcessStatus, debugText;
     private ImageView imageViewScan;
 
     private RecyclerView    recyclerViewDevices;
@@ -129,6 +130,8 @@ public class GPSWatchFragmentNew extends MWFragment {
         textViewHeader      = view.findViewById(R.id.fragGpsWatch_header);
         imageViewScan       = view.findViewById(R.id.fragGpsWatch_scan);
         recyclerViewDevices = view.findViewById(R.id.fragGpsWatch_devices);
+        textViewProcessStatus = view.findViewById(R.id.fragGpsWatch_processStatus);
+        debugText = view.findViewById(R.id.fragGpsWatch_debugText);
     }
 
     private void initViews() {
@@ -301,6 +304,7 @@ public class GPSWatchFragmentNew extends MWFragment {
         Log.e(TAG, "startScan");
         String message = mContext.getString(R.string.searching);
         refreshHeaderStatus(message);
+        new Handler(Looper.getMainLooper()).post(new ClearStatusRunnable(this));
 
         refreshScanStatus(false);
 

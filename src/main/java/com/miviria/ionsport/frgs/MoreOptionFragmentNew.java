@@ -20,10 +20,10 @@ import com.miviria.ionsport.frgs.utils.MWFragment;
 public class MoreOptionFragmentNew extends MWFragment {
     private static final String TAG = "MoreOptionFragmentNew";
 
-    private static final FragID[] SCREENS = {FragID.MY_COUPONS, FragID.MY_RACE_LIST, FragID.FRIEND_SEARCH,
-            FragID.SETTING, FragID.USER_TERM};
-    private static final int[] TITLES = {R.string.my_coupons, R.string.race_header_tab_my, R.string.friend_search,
-            R.string.setting, R.string.privacy_policy};
+    private static final FragID[] SCREENS = {FragID.TEMP_SENSOR, FragID.GPS_WATCH, FragID.MY_COUPONS,
+            FragID.MY_RACE_LIST, FragID.FRIEND_SEARCH, FragID.SETTING, FragID.USER_TERM};
+    private static final int[] TITLES = {R.string.sensors, R.string.device_scan, R.string.my_coupons,
+            R.string.race_header_tab_my, R.string.friend_search, R.string.setting, R.string.privacy_policy};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -23,10 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
+import com.miviria.ionsport.datas.AdapterSensors;
 import com.miviria.ionsport.datas.MWBleDevice;
 import com.miviria.ionsport.frgs.utils.FragUtils;
 import com.miviria.ionsport.frgs.utils.MWFragment;
@@ -59,6 +61,7 @@ public class SensorsFragment extends MWFragment {
     private EditText editTextWheel;
     private RecyclerView recyclerViewSensors;
     private ImageView imageViewAdd;
+    private AdapterSensors adapterSensors;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -159,6 +162,7 @@ public class SensorsFragment extends MWFragment {
         }
 
         initClickListeners();
+        initSensorList();
         // A judgeType of 0 matches none of the replacement checks. This call only fills the rows
         // and the wheel field from prefs.
         updateSensors(0);
@@ -173,6 +177,31 @@ public class SensorsFragment extends MWFragment {
                 }
                 return false;
 
+            }
+        });
+    }
+
+    /**
+     * The saved sensors in a list whose deletions are saved; the add icon opens the device scan.
+     */
+    private void initSensorList() {
+        adapterSensors = new AdapterSensors(mContext, mwPref.getTempSensors());
+        recyclerViewSensors.setLayoutManager(new LinearLayoutManager(mContext));
+        recyclerViewSensors.setAdapter(adapterSensors);
+        adapterSensors.setupAdapterListener(new AdapterSensors.AdapterListener() {
+            @Override
+            public void onSelect(MWBleDevice device) {
+            }
+
+            @Override
+            public void onUpdate(ArrayList<MWBleDevice> list) {
+                mwPref.tempSensors(list);
+            }
+        });
+        imageViewAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MWMainActivity) mContext).replaceFragment(FragUtils.FragID.GPS_WATCH, false, true, null);
             }
         });
     }
@@ -337,6 +366,7 @@ public class SensorsFragment extends MWFragment {
             }
             devices.remove(deleteDev);
             mwPref.tempSensors(devices);
+            adapterSensors.add(mwPref.getTempSensors(), true);
         }
     }
 
@@ -442,6 +472,7 @@ public class SensorsFragment extends MWFragment {
             // The wheel field always shows the stored value, which overwrites any edit that was
             // not saved with "done".
             editTextWheel.setText(mwPref.getWheel() + "");
+            adapterSensors.add(mwPref.getTempSensors(), true);
         }
     }
 

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -270,10 +271,11 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                 float timeDiff = crankEventTime - lastCrankEventTimeTemp2;
                 int crankRevDiff = cumulativeCrankRevolutions - cumulativeCrankRevolutionsTemp2;
 
-                // A negative difference is treated as a counter wrap by adding 60000. If it is
-                // still negative, the sample is dropped and the baselines are left as they were.
+                // A negative difference is treated as a wrap of the 16-bit event time counter,
+                // 64 s. If it is still negative, the sample is dropped and the baselines are left
+                // as they were.
                 if(timeDiff < 0)
-                    timeDiff += 60000;
+                    timeDiff += 64;
                 if(timeDiff < 0)
                     return;
                 double rpm2 = crankRevDiff * 60 / timeDiff;
@@ -322,8 +324,10 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                     long timeDiff = (wheelEventTime - mLastWheelEventTime);
                     if(DEBUG) Log.i(TAG, "revDiff=" + nrRevs + ", timeDiff=" + timeDiff);
                     double distanceDiffMM = mCalibrationFactor * nrRevs;
-                    double curSpeedKPH = (distanceDiffMM / 1000d) / (timeDiff / 1000d);
+                    // Event times are in 1/1024 s; m/s times 3.6 gives km/h.
+                    double curSpeedKPH = (distanceDiffMM / 1000d) / (timeDiff / 1024d) * 3.6;
                     if(DEBUG) Log.i(TAG, "got new speed: " + curSpeedKPH);
+                    broadcastData("UPDATE_SPEED", String.format(Locale.US, "%.2f", curSpeedKPH));
                     double distanceMM = mCalibrationFactor * (wheelRev - mInitWheelRevolutions);
                     if(DEBUG) Log.i(TAG, "got new distance: " + distanceMM);
                     // No change is flagged for the first sample, when there is no earlier event
@@ -362,8 +366,9 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                     int crankRevDiff = cscMeasurement.getCumulativeCrankRevolutions() - cumulativeCrankRevolutionsTemp;
 
                     Log.e(TAG, "crankRevDiff>> " + crankRevDiff + ", timeDiff>> " + timeDiff);
+                    // A wrap of the 16-bit event time counter: 65536 ticks.
                     if(timeDiff < 0)
-                        timeDiff += 60000;
+                        timeDiff += 65536;
                     if(timeDiff < 0)
                         return;
                     // Event time is in 1/1024 s ticks: 2 revolutions over 1024 ticks gives 2 * 60

@@ -2,6 +2,7 @@ package com.miviria.ionsport.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -57,6 +58,12 @@ public class UtilsMgr {
      */
     public static void requestPermissions(Context ctx, int code) {
         ActivityCompat.requestPermissions((Activity) ctx, getPermissions(code), code);
+    }
+
+    public static boolean isSupportBle(Context ctx) {
+        BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
+        return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+                && manager != null && manager.getAdapter() != null;
     }
 
     public static Typeface getDinTf(Context ctx) {

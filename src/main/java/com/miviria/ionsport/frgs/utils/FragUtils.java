@@ -3,10 +3,13 @@ package com.miviria.ionsport.frgs.utils;
 import androidx.fragment.app.Fragment;
 
 import com.miviria.ionsport.frgs.FriendSearchFragment;
+import com.miviria.ionsport.frgs.GPSWatchFragmentNew;
 import com.miviria.ionsport.frgs.HomeFragment;
 import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.MyCouponsFragment;
 import com.miviria.ionsport.frgs.MyRaceListFragment;
+import com.miviria.ionsport.frgs.NewSensorFragment;
+import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
 
@@ -21,6 +24,7 @@ public class FragUtils {
         MY_COUPONS,
         MY_RACE_LIST,
         FRIEND_SEARCH,
+        GPS_WATCH,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -58,6 +62,12 @@ public class FragUtils {
                 return MyRaceListFragment.newInstance((HomeFragment.Personal) arg);
             case FRIEND_SEARCH:
                 return FriendSearchFragment.newInstance();
+            case TEMP_SENSOR:
+                return SensorsFragment.newInstance();
+            case NEW_SENSOR:
+                return NewSensorFragment.newInstance((Integer) arg);
+            case GPS_WATCH:
+                return new GPSWatchFragmentNew();
         }
         return null;
     }

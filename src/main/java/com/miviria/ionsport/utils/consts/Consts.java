@@ -1,14 +1,54 @@
 package com.miviria.ionsport.utils.consts;
 
+import com.miviria.ionsport.services.HeartbeatService;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Shared constants and conversions.
  */
 public class Consts {
     private static final String TAG = "Consts";
+
+    public static final UUID HEART_RATE_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    public static final UUID SERVICE_CYCLING_SPEED_AND_CADENCE_UUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
+    public static final UUID SERVICE_CYCLING_POWER = UUID.fromString("00001818-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * The running sensor service, or null.
+     */
+    public static HeartbeatService heartbeatService = null;
+    /**
+     * connectGatt's autoConnect: connect at once rather than when the device next shows up.
+     */
+    public static boolean autoConnect = false;
+
+    /**
+     * "0A1B..." for the bytes, "" for null.
+     */
+    public static String byteArrayToHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        if (bytes != null) {
+            for (byte b : bytes) {
+                sb.append(String.format("%02X", b));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The low length bytes of value, most significant first.
+     */
+    public static byte[] byteDataInt(int value, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) (value >> (8 * (length - 1 - i)));
+        }
+        return bytes;
+    }
 
     /**
      * Formats an epoch time in seconds; type 1 gives date and time, any other type the date.

@@ -3,7 +3,12 @@ package com.miviria.ionsport.utils.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.miviria.ionsport.datas.MWBleDevice;
+
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The app's settings and the signed-in user, kept in one SharedPreferences file.
@@ -19,6 +24,10 @@ public class MwPref {
     private static final String KEY_SIGNATURE = "signature";
     private static final String KEY_PASSWORD = "password";
     private static final String KEY_SERVER_URL = "server_url";
+    private static final String KEY_TEMP_SENSORS = "temp_sensors";
+    private static final String KEY_WHEEL = "wheel";
+    private static final String KEY_GPS_WATCH_TYPE = "gps_watch_type";
+    private static final String KEY_GPS_WATCH_ADDRESS = "gps_watch_address";
 
     private final Context _ctx;
     private final SharedPreferences _sp;
@@ -88,5 +97,45 @@ public class MwPref {
 
     public void setPassword(String password) {
         _sp.edit().putString(KEY_PASSWORD, password).apply();
+    }
+
+    /**
+     * The saved sensors, a new list on each call; never null.
+     */
+    public ArrayList<MWBleDevice> getTempSensors() {
+        ArrayList<MWBleDevice> list = new Gson().fromJson(_sp.getString(KEY_TEMP_SENSORS, "[]"),
+                new TypeToken<ArrayList<MWBleDevice>>() {}.getType());
+        return list != null ? list : new ArrayList<MWBleDevice>();
+    }
+
+    public void tempSensors(ArrayList<MWBleDevice> sensors) {
+        _sp.edit().putString(KEY_TEMP_SENSORS, new Gson().toJson(sensors)).apply();
+    }
+
+    /**
+     * The wheel circumference in mm.
+     */
+    public int getWheel() {
+        return _sp.getInt(KEY_WHEEL, 2096);
+    }
+
+    public void updateWheel(int wheel) {
+        _sp.edit().putInt(KEY_WHEEL, wheel).apply();
+    }
+
+    public int getGPSWatchType() {
+        return _sp.getInt(KEY_GPS_WATCH_TYPE, 0);
+    }
+
+    public void setGPSWatchType(int type) {
+        _sp.edit().putInt(KEY_GPS_WATCH_TYPE, type).apply();
+    }
+
+    public String getGPSWatchAddress() {
+        return _sp.getString(KEY_GPS_WATCH_ADDRESS, null);
+    }
+
+    public void setGPSWatchAddress(String address) {
+        _sp.edit().putString(KEY_GPS_WATCH_ADDRESS, address).apply();
     }
 }
