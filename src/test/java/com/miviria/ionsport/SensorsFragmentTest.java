@@ -3,11 +3,13 @@ package com.miviria.ionsport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import com.miviria.ionsport.utils.prefs.MwPref;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +78,16 @@ public class SensorsFragmentTest {
         wheel.setText("27.5 inch");
         wheel.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(2105, pref.getWheel());
+
+        // the list's delete asks first, then saves
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 400);
+        list.getChildAt(0).findViewById(R.id.itemSensor_del).performClick();
+        Screens.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertTrue(pref.getTempSensors().isEmpty());
 
         sensors.getView().findViewById(R.id.fragTempSensor_back).performClick();
         Screens.idle();
