@@ -142,8 +142,72 @@ public class MwServerStub {
                 }
                 return ok(page);
             }
+            case "get_challenges.php":
+                return ok(challenges(user));
+            case "get_challenge_users.php": {
+                JsonObject challenge = findChallenge(form.get("challenge_id"));
+                return challenge == null ? fail("no such challenge") : ok(challengers(challenge));
+            }
         }
         return fail("unknown api " + api);
+    }
+
+    private JsonObject findChallenge(String id) {
+        for (JsonElement e : data.getAsJsonArray("challenges")) {
+            if (e.getAsJsonObject().get("challenge_id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The challenges by their time against now (seed times are days from now), with the user's values. */
+    private JsonObject challenges(JsonObject user) {
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject sections = new JsonObject();
+        for (String key : new String[]{"challenge_now", "challenge_future", "challenge_past"}) sections.add(key, new JsonArray());
+        for (JsonElement e : data.getAsJsonArray("challenges")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonObject info = new JsonObject();
+            for (String key : new String[]{"challenge_id", "challenge_name", "challenge_type", "challenge_goal", "descrtption"}) {
+                info.add(key, c.get(key));
+            }
+            long start = now + c.get("start_days").getAsLong() * 86400, end = now + c.get("end_days").getAsLong() * 86400;
+            info.addProperty("start_time", start);
+            info.addProperty("end_time", end);
+            double goal = c.get("challenge_goal").getAsDouble(), value = 0;
+            for (JsonElement p : c.getAsJsonArray("participants")) {
+                if (p.getAsJsonObject().get("user_id").equals(user.get("uid"))) value = p.getAsJsonObject().get("current_value").getAsDouble();
+            }
+            info.addProperty("current_value", value);
+            info.addProperty("current_value_percent", Math.min(100, value * 100 / goal));
+            info.addProperty("remain_value", Math.max(0, goal - value));
+            info.addProperty("total_people", c.getAsJsonArray("participants").size());
+            sections.getAsJsonArray(start > now ? "challenge_future" : end <= now ? "challenge_past" : "challenge_now").add(info);
+        }
+        return sections;
+    }
+
+    /** The top three by value, then who reached the goal and who has not, each by value. */
+    private JsonObject challengers(JsonObject challenge) {
+        List<JsonObject> all = new ArrayList<>();
+        double goal = challenge.get("challenge_goal").getAsDouble();
+        for (JsonElement e : challenge.getAsJsonArray("participants")) {
+            JsonObject p = e.getAsJsonObject().deepCopy();
+            JsonObject user = findUser(p.get("user_id").getAsString());
+            p.add("user_name", user.get("name"));
+            p.addProperty("remain_value", Math.max(0, goal - p.get("current_value").getAsDouble()));
+            all.add(p);
+        }
+        all.sort((a, b) -> Double.compare(b.get("current_value").getAsDouble(), a.get("current_value").getAsDouble()));
+        JsonObject sections = new JsonObject();
+        JsonArray rank = new JsonArray(), finished = new JsonArray(), notFinished = new JsonArray();
+        for (JsonObject p : all) {
+            if (rank.size() < 3) rank.add(p);
+            (p.get("current_value").getAsDouble() >= goal ? finished : notFinished).add(p);
+        }
+        sections.add("group_rank", rank);
+        sections.add("challenge_finished", finished);
+        sections.add("challenge_not_finish", notFinished);
+        return sections;
     }
 
     private String token(JsonObject user) {

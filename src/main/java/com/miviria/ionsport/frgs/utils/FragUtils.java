@@ -2,6 +2,8 @@ package com.miviria.ionsport.frgs.utils;
 
 import androidx.fragment.app.Fragment;
 
+import com.miviria.ionsport.datas.ChallengeInfo;
+import com.miviria.ionsport.frgs.ChallengeFragment;
 import com.miviria.ionsport.frgs.FriendSearchFragment;
 import com.miviria.ionsport.frgs.GPSWatchFragmentNew;
 import com.miviria.ionsport.frgs.HomeFragment;
@@ -25,6 +27,7 @@ public class FragUtils {
         MY_RACE_LIST,
         FRIEND_SEARCH,
         GPS_WATCH,
+        CHALLENGE,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -68,6 +71,8 @@ public class FragUtils {
                 return NewSensorFragment.newInstance((Integer) arg);
             case GPS_WATCH:
                 return new GPSWatchFragmentNew();
+            case CHALLENGE:
+                return ChallengeFragment.newInstance((ChallengeInfo) arg);
         }
         return null;
     }
