@@ -148,6 +148,12 @@ public class MwServerStub {
                 JsonObject challenge = findChallenge(form.get("challenge_id"));
                 return challenge == null ? fail("no such challenge") : ok(challengers(challenge));
             }
+            case "get_slide_banners.php":
+                return ok(data.getAsJsonObject("mall").get("slide_banners"));
+            case "get_mall_groups.php":
+                return ok(mallGroups());
+            case "get_mall_products.php":
+                return ok(mallProducts(form.get("group_id"), form.get("keyword")));
         }
         return fail("unknown api " + api);
     }
@@ -208,6 +214,39 @@ public class MwServerStub {
         sections.add("challenge_finished", finished);
         sections.add("challenge_not_finish", notFinished);
         return sections;
+    }
+
+    /** The banner row and each group with the first products it shows. */
+    private JsonObject mallGroups() {
+        JsonObject mall = data.getAsJsonObject("mall");
+        JsonObject banner = new JsonObject();
+        banner.addProperty("view_type", 2);
+        banner.add("sliders", mall.get("sliders"));
+        JsonArray groups = new JsonArray();
+        for (JsonElement e : mall.getAsJsonArray("groups")) {
+            JsonObject group = e.getAsJsonObject().deepCopy();
+            JsonArray products = mallProducts(group.get("id").getAsString(), null);
+            while (products.size() > group.get("show").getAsInt()) products.remove(products.size() - 1);
+            group.add("products", products);
+            groups.add(group);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("banner", banner);
+        answer.add("groups", groups);
+        return answer;
+    }
+
+    /** The products of a group, or those whose name holds the keyword. */
+    private JsonArray mallProducts(String groupId, String keyword) {
+        JsonArray products = new JsonArray();
+        for (JsonElement e : data.getAsJsonObject("mall").getAsJsonArray("products")) {
+            JsonObject p = e.getAsJsonObject();
+            boolean match = keyword != null
+                    ? p.get("name").getAsString().toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT))
+                    : p.get("group").getAsString().equals(groupId);
+            if (match) products.add(p);
+        }
+        return products;
     }
 
     private String token(JsonObject user) {

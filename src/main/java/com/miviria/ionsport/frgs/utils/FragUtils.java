@@ -7,6 +7,8 @@ import com.miviria.ionsport.frgs.ChallengeFragment;
 import com.miviria.ionsport.frgs.FriendSearchFragment;
 import com.miviria.ionsport.frgs.GPSWatchFragmentNew;
 import com.miviria.ionsport.frgs.HomeFragment;
+import com.miviria.ionsport.frgs.MallFragment;
+import com.miviria.ionsport.frgs.MallGroupListFragment;
 import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.MyCouponsFragment;
 import com.miviria.ionsport.frgs.MyRaceListFragment;
@@ -28,6 +30,7 @@ public class FragUtils {
         FRIEND_SEARCH,
         GPS_WATCH,
         CHALLENGE,
+        MALL,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -73,6 +76,10 @@ public class FragUtils {
                 return new GPSWatchFragmentNew();
             case CHALLENGE:
                 return ChallengeFragment.newInstance((ChallengeInfo) arg);
+            case MALL:
+                return new MallFragment();
+            case MW_MALL_GROUP_LIST:
+                return MallGroupListFragment.newInstance(arg);
         }
         return null;
     }

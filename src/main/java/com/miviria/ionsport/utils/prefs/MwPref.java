@@ -2,6 +2,7 @@ package com.miviria.ionsport.utils.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.DisplayMetrics;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -28,6 +29,7 @@ public class MwPref {
     private static final String KEY_WHEEL = "wheel";
     private static final String KEY_GPS_WATCH_TYPE = "gps_watch_type";
     private static final String KEY_GPS_WATCH_ADDRESS = "gps_watch_address";
+    private static final String KEY_CATEGORY_SEARCH_KEYS = "category_search_keys";
 
     private final Context _ctx;
     private final SharedPreferences _sp;
@@ -137,5 +139,30 @@ public class MwPref {
 
     public void setGPSWatchAddress(String address) {
         _sp.edit().putString(KEY_GPS_WATCH_ADDRESS, address).apply();
+    }
+
+    /**
+     * The mall's searched keys, latest first; a new list on each call.
+     */
+    public ArrayList<String> getCategorySearchKeys() {
+        ArrayList<String> keys = new Gson().fromJson(_sp.getString(KEY_CATEGORY_SEARCH_KEYS, "[]"),
+                new TypeToken<ArrayList<String>>() {}.getType());
+        return keys != null ? keys : new ArrayList<String>();
+    }
+
+    public void tempCategorySearchKeys(ArrayList<String> keys) {
+        _sp.edit().putString(KEY_CATEGORY_SEARCH_KEYS, new Gson().toJson(keys)).apply();
+    }
+
+    /**
+     * The display's height in dp.
+     */
+    public float getDisplayHeight() {
+        DisplayMetrics metrics = _ctx.getResources().getDisplayMetrics();
+        return metrics.heightPixels / metrics.density;
+    }
+
+    public float convertDpToPixel(float dp) {
+        return dp * _ctx.getResources().getDisplayMetrics().density;
     }
 }
