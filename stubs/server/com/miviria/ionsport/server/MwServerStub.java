@@ -154,6 +154,19 @@ public class MwServerStub {
                 return ok(mallGroups());
             case "get_mall_products.php":
                 return ok(mallProducts(form.get("group_id"), form.get("keyword")));
+            case "get_mall_orders.php": {
+                JsonArray orders = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("orders")) {
+                    if (e.getAsJsonObject().get("uid").equals(user.get("uid"))) orders.add(e);
+                }
+                return ok(orders);
+            }
+        }
+        JsonObject order = findOrder(user, form.get("order_id"));
+        if (api.endsWith("_mall_order.php") || api.endsWith("_mall_order_info.php") || api.endsWith("messages.php")
+                || api.equals("send_message.php")) {
+            if (order == null) return fail("no such order");
+            return orderAnswer(api, user, order, form);
         }
         return fail("unknown api " + api);
     }
@@ -247,6 +260,72 @@ public class MwServerStub {
             if (match) products.add(p);
         }
         return products;
+    }
+
+    private JsonObject findOrder(JsonObject user, String id) {
+        for (JsonElement e : data.getAsJsonArray("orders")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("id").getAsString().equals(id) && o.get("uid").equals(user.get("uid"))) return o;
+        }
+        return null;
+    }
+
+    private JsonObject orderAnswer(String api, JsonObject user, JsonObject order, Map<String, String> form) {
+        String status = order.get("status").getAsString();
+        switch (api) {
+            case "get_mall_order.php": {
+                JsonObject answer = new JsonObject();
+                answer.add("order", order);
+                answer.add("shipping_info", order.get("shipping_info"));
+                answer.add("shipping_history", data.getAsJsonObject("shipping_history").get(user.get("uid").getAsString()));
+                answer.add("cvs_types", data.get("cvs_types"));
+                return ok(answer);
+            }
+            case "cancel_mall_order.php":
+                if (!(status.equals("pending") || status.equals("processing")) || order.get("non_cancelable").getAsBoolean())
+                    return fail("the order can no longer be cancelled");
+                order.addProperty("status", "cancelled");
+                order.addProperty("cancel_reason", form.get("reason"));
+                return ok(order);
+            case "return_mall_order.php": {
+                if (!order.get("order_returnable").getAsBoolean()) return fail("the order cannot be returned");
+                JsonArray steps = new JsonArray();
+                for (JsonElement step : data.getAsJsonArray("return_steps")) {
+                    JsonObject line = new JsonObject();
+                    line.add("title", step);
+                    line.addProperty("done", steps.size() == 0);
+                    steps.add(line);
+                }
+                JsonObject timeLine = new JsonObject();
+                timeLine.add("time_lines", steps);
+                order.add("return_time_line", timeLine);
+                order.addProperty("order_returnable", false);
+                order.addProperty("return_reason", form.get("reason"));
+                return ok(order);
+            }
+            case "update_mall_order_info.php":
+                order.add("shipping_info", JsonParser.parseString(form.get("info")));
+                return ok(order.get("shipping_info"));
+            case "send_message.php": {
+                JsonObject message = new JsonObject();
+                message.add("channel_id", JsonParser.parseString(form.get("channel_id")));
+                message.add("order_id", order.get("id"));
+                message.add("from", user.get("name"));
+                message.addProperty("text", form.get("text"));
+                data.getAsJsonArray("messages").add(message);
+            }
+            // falls through: the answer is the channel's messages
+            case "get_messages.php": {
+                JsonArray messages = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("messages")) {
+                    JsonObject m = e.getAsJsonObject();
+                    if (m.get("channel_id").getAsString().equals(form.get("channel_id"))
+                            && m.get("order_id").getAsString().equals(order.get("id").getAsString())) messages.add(m);
+                }
+                return ok(messages);
+            }
+        }
+        return fail("unknown api " + api);
     }
 
     private String token(JsonObject user) {

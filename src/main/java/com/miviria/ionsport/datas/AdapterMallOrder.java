@@ -196,7 +196,7 @@ public class AdapterMallOrder extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (result) {
                     title = mContext.getString(R.string.cancel_order_successful);
                 } else {
-                    title = mContext.getString(R.string.cancel_order_was_successful);
+                    title = mContext.getString(R.string.cancel_order_failed);
                 }
 
                 // Posted to the main looper so the dialog is shown on the UI thread whichever

@@ -6,10 +6,22 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import com.miviria.ionsport.MWMainActivity;
+import com.miviria.ionsport.connects.mwapiv1.MwBase;
+import com.miviria.ionsport.frgs.utils.FragUtils;
+import com.miviria.ionsport.utils.prefs.MwPref;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Iterator;
 
 /**
  * App-wide helpers. Permission codes: 2 camera, 101 Bluetooth scan and connect, 102 fine
@@ -64,6 +76,35 @@ public class UtilsMgr {
         BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
         return ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
                 && manager != null && manager.getAdapter() != null;
+    }
+
+    /**
+     * Runs an app command, "mwapp:" and a JSON object: "webview" opens its url in the app, with
+     * the params object as query parameters and, when auth is "1", the user's auth, token and uid.
+     */
+    public static void sendMwAppCmd(Context ctx, String cmd) {
+        try {
+            JSONObject oj = new JSONObject(cmd.substring(cmd.indexOf(':') + 1));
+            if (!"webview".equals(oj.optString("cmd"))) {
+                Log.e(TAG, "unknown cmd>> " + cmd);
+                return;
+            }
+            Uri.Builder url = Uri.parse(oj.getString("url")).buildUpon();
+            if ("1".equals(oj.optString("auth"))) {
+                MwPref pref = new MwPref(ctx);
+                url.appendQueryParameter("auth", MwBase.getAuth())
+                        .appendQueryParameter("token", MwBase.getToken(pref.getSignature(), pref.getPassword()))
+                        .appendQueryParameter("uid", pref.getUid());
+            }
+            JSONObject params = new JSONObject(oj.optString("params", "{}"));
+            for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                url.appendQueryParameter(key, params.getString(key));
+            }
+            ((MWMainActivity) ctx).replaceFragment(FragUtils.FragID.WEBVIEW, false, true, url.toString());
+        } catch (JSONException e) {
+            Log.e(TAG, "bad cmd>> " + cmd);
+        }
     }
 
     public static Typeface getDinTf(Context ctx) {

@@ -3,19 +3,25 @@ package com.miviria.ionsport.frgs.utils;
 import androidx.fragment.app.Fragment;
 
 import com.miviria.ionsport.datas.ChallengeInfo;
+import com.miviria.ionsport.datas.MyMessageChannel;
 import com.miviria.ionsport.frgs.ChallengeFragment;
 import com.miviria.ionsport.frgs.FriendSearchFragment;
 import com.miviria.ionsport.frgs.GPSWatchFragmentNew;
 import com.miviria.ionsport.frgs.HomeFragment;
 import com.miviria.ionsport.frgs.MallFragment;
 import com.miviria.ionsport.frgs.MallGroupListFragment;
+import com.miviria.ionsport.frgs.MallOrderDetailFragment;
+import com.miviria.ionsport.frgs.MallOrderFragment;
+import com.miviria.ionsport.frgs.MessageFragment;
 import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.MyCouponsFragment;
 import com.miviria.ionsport.frgs.MyRaceListFragment;
 import com.miviria.ionsport.frgs.NewSensorFragment;
+import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
+import com.miviria.ionsport.frgs.WebViewFragment;
 
 /**
  * One id per screen, and the one place that builds each screen from the argument its callers pass.
@@ -31,6 +37,8 @@ public class FragUtils {
         GPS_WATCH,
         CHALLENGE,
         MALL,
+        MALL_ORDER,
+        WEBVIEW,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -80,6 +88,16 @@ public class FragUtils {
                 return new MallFragment();
             case MW_MALL_GROUP_LIST:
                 return MallGroupListFragment.newInstance(arg);
+            case MALL_ORDER:
+                return new MallOrderFragment();
+            case MALL_ORDER_DETAIL:
+                return MallOrderDetailFragment.newInstance((String) arg);
+            case RETURN_ORDER:
+                return ReturnOrderFragment.newInstance((Long) arg);
+            case MESSAGE_NEW:
+                return MessageFragment.newInstance((MyMessageChannel) arg);
+            case WEBVIEW:
+                return WebViewFragment.newInstance((String) arg);
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package com.miviria.ionsport.utils.consts;
 
+import android.content.Context;
+
 import com.miviria.ionsport.services.HeartbeatService;
 
 import java.text.SimpleDateFormat;
@@ -56,5 +58,20 @@ public class Consts {
     public static String getDateFormatWithType(long seconds, int type) {
         String pattern = type == 1 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(seconds * 1000));
+    }
+
+    /**
+     * "2026-12-10T09:30:00" as "2026-12-10 09:30:00"; "" for null.
+     */
+    public static String parseDateWithoutT(String date) {
+        return date == null ? "" : date.replace('T', ' ');
+    }
+
+    /**
+     * The display text of an order status; an unknown status as it is.
+     */
+    public static String processOrderStatus(Context ctx, String status) {
+        int id = ctx.getResources().getIdentifier("order_status_" + status, "string", ctx.getPackageName());
+        return id != 0 ? ctx.getString(id) : status;
     }
 }
