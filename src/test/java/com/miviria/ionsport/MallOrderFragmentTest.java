@@ -60,7 +60,7 @@ public class MallOrderFragmentTest extends ServerTest {
     private static void confirmCancel(MWMainActivity activity, String reason) {
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("DialogFragmentCancelOrder")).getDialog();
-        EditText box = findEdit(dialog.getWindow().getDecorView());
+        EditText box = Screens.find(dialog.getWindow().getDecorView(), EditText.class);
         box.setText(reason);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -69,17 +69,6 @@ public class MallOrderFragmentTest extends ServerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView title = dialog == null ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         return title == null ? null : title.getText().toString();
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.miviria.ionsport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +44,18 @@ class Screens {
 
     static Fragment shown(MWMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_view);
+    }
+
+    /** The first view of the type in v's tree, or null. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the list entry titled with titleRes and returns the screen it opens. */

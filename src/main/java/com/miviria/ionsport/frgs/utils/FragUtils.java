@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.miviria.ionsport.datas.ChallengeInfo;
 import com.miviria.ionsport.datas.MyMessageChannel;
+import com.miviria.ionsport.datas.VRSettingConfig;
 import com.miviria.ionsport.frgs.ChallengeFragment;
 import com.miviria.ionsport.frgs.FriendSearchFragment;
 import com.miviria.ionsport.frgs.GPSWatchFragmentNew;
@@ -21,6 +22,9 @@ import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
+import com.miviria.ionsport.frgs.VRConnectFragment;
+import com.miviria.ionsport.frgs.VRPageSettingFragment;
+import com.miviria.ionsport.frgs.VRSettingFragment;
 import com.miviria.ionsport.frgs.WebViewFragment;
 
 /**
@@ -39,6 +43,8 @@ public class FragUtils {
         MALL,
         MALL_ORDER,
         WEBVIEW,
+        VR_CONNECT,
+        VR_SETTING,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -98,6 +104,12 @@ public class FragUtils {
                 return MessageFragment.newInstance((MyMessageChannel) arg);
             case WEBVIEW:
                 return WebViewFragment.newInstance((String) arg);
+            case VR_CONNECT:
+                return new VRConnectFragment();
+            case VR_SETTING:
+                return VRSettingFragment.newInstance((VRSettingConfig) arg);
+            case VR_SETTING_PAGE:
+                return VRPageSettingFragment.newInstance((byte[]) arg);
         }
         return null;
     }

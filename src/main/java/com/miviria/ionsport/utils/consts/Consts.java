@@ -42,6 +42,24 @@ public class Consts {
     }
 
     /**
+     * The 8 bits of b, bit 0 first.
+     */
+    public static boolean[] getBooleanArray(byte b) {
+        boolean[] bits = new boolean[8];
+        for (int i = 0; i < 8; i++) {
+            bits[i] = getBit(b, i) == 1;
+        }
+        return bits;
+    }
+
+    /**
+     * Bit bitIndex of b, 0 or 1.
+     */
+    public static int getBit(byte b, int bitIndex) {
+        return (b >> bitIndex) & 1;
+    }
+
+    /**
      * The low length bytes of value, most significant first.
      */
     public static byte[] byteDataInt(int value, int length) {
