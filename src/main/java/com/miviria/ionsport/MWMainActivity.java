@@ -1,8 +1,12 @@
 package com.miviria.ionsport;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -12,10 +16,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.miviria.ionsport.frgs.WallFragment;
 import com.miviria.ionsport.frgs.utils.FragUtils;
 import com.miviria.ionsport.frgs.utils.MWFragment;
+import com.miviria.ionsport.utils.UtilsMgr;
 import com.miviria.ionsport.utils.prefs.MwPref;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -29,6 +40,20 @@ public class MWMainActivity extends AppCompatActivity {
     private HandlerThread _bg_ht;
     MwPref _pref;
     private final ArrayList<MWFragment> _frags = new ArrayList<>();
+    private static final int REQUEST_CHOOSE_PHOTO = 3001;
+
+    /**
+     * A photo taken or chosen for the wall goes to its comment composer.
+     */
+    private final BroadcastReceiver photoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            File photo = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), intent.getStringExtra(intent.getAction()));
+            WallFragment wall = (WallFragment) getSupportFragmentManager().findFragmentByTag(FragUtils.getName(FragUtils.FragID.WALL));
+            if (wall != null)
+                wall.prepareLeaveComment(null, photo);
+        }
+    };
 
     public Handler getBGHandler() {
         return _bg_h;
@@ -79,6 +104,9 @@ public class MWMainActivity extends AppCompatActivity {
         startHandler();
 
         setContentView(R.layout.activity_mwmain);
+        IntentFilter photos = new IntentFilter("PREF_SEND_CHAT_IMAGE");
+        photos.addAction("PREF_CHOOSE_PHOTO");
+        registerReceiver(photoReceiver, photos);
         if (savedInstanceState == null) {
             replaceFragment(FragUtils.FragID.MORE_OPTION_NEW, true, false, null);
         }
@@ -88,7 +116,34 @@ public class MWMainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        unregisterReceiver(photoReceiver);
         stopHandler();
+    }
+
+    /**
+     * Lets the user pick an image; it is copied into the Pictures folder and its file name
+     * broadcast as PREF_CHOOSE_PHOTO.
+     */
+    public void sendChoosePhotoIntent() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQUEST_CHOOSE_PHOTO);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CHOOSE_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null)
+            return;
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            File photo = UtilsMgr.createImageFile(this);
+            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Intent intent = new Intent("PREF_CHOOSE_PHOTO");
+            intent.putExtra("PREF_CHOOSE_PHOTO", photo.getName());
+            sendBroadcast(intent);
+        } catch (IOException e) {
+            Log.e(TAG, "choose photo>> " + e);
+        }
     }
 
     public void addFrag(MWFragment frag) {

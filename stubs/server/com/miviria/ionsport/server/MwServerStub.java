@@ -25,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -154,6 +155,25 @@ public class MwServerStub {
                 return ok(mallGroups());
             case "get_mall_products.php":
                 return ok(mallProducts(form.get("group_id"), form.get("keyword")));
+            case "get_wall_records.php":
+                return ok(wallRecords(user, form.get("type")));
+            case "post_wall_comment.php": {
+                JsonObject record = null;
+                for (JsonElement e : data.getAsJsonArray("wall_records")) {
+                    if (e.getAsJsonObject().get("id").getAsString().equals(form.get("record_id"))) record = e.getAsJsonObject();
+                }
+                String text = form.getOrDefault("text", "").trim();
+                if (record == null || text.isEmpty()) return fail("nothing to post");
+                JsonObject comment = new JsonObject();
+                comment.add("from", user.get("name"));
+                comment.addProperty("text", text);
+                if (form.containsKey("photo")) {
+                    comment.addProperty("photo", form.get("photo_name"));
+                    comment.addProperty("photo_size", Base64.getDecoder().decode(form.get("photo")).length);
+                }
+                record.getAsJsonArray("comments").add(comment);
+                return ok(record);
+            }
             case "get_mall_orders.php": {
                 JsonArray orders = new JsonArray();
                 for (JsonElement e : data.getAsJsonArray("orders")) {
@@ -260,6 +280,35 @@ public class MwServerStub {
             if (match) products.add(p);
         }
         return products;
+    }
+
+    /** HOT by likes, LOCATE from the user's city, FRIEND from the user's friends, EVENT_SHARE shared events. */
+    private JsonArray wallRecords(JsonObject user, String type) {
+        List<JsonObject> records = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("wall_records")) {
+            JsonObject r = e.getAsJsonObject().deepCopy();
+            JsonObject author = findUser(r.get("uid").getAsString());
+            r.add("user_name", author.get("name"));
+            boolean keep;
+            switch (String.valueOf(type)) {
+                case "LOCATE":
+                    keep = author.get("city").equals(user.get("city"));
+                    break;
+                case "FRIEND":
+                    keep = user.has("friends") && user.getAsJsonArray("friends").contains(r.get("uid"));
+                    break;
+                case "EVENT_SHARE":
+                    keep = r.get("event").getAsBoolean();
+                    break;
+                default:
+                    keep = true;
+            }
+            if (keep) records.add(r);
+        }
+        if ("HOT".equals(type)) records.sort((a, b) -> b.get("likes").getAsInt() - a.get("likes").getAsInt());
+        JsonArray answer = new JsonArray();
+        records.forEach(answer::add);
+        return answer;
     }
 
     private JsonObject findOrder(JsonObject user, String id) {

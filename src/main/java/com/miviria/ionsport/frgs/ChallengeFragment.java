@@ -15,8 +15,8 @@ import com.miviria.ionsport.datas.ChallengeInfo;
 import com.miviria.ionsport.datas.ChallengeUser;
 import com.miviria.ionsport.datas.ChallengerAdapter;
 import com.miviria.ionsport.frgs.utils.FragUtils;
-import com.miviria.ionsport.frgs.utils.GetChallengesTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 
 /**
  * The server's challenges in sections (now, future, past); a tapped challenge opens this screen
@@ -45,7 +45,7 @@ public class ChallengeFragment extends MWFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ListView list = view.findViewById(R.id.challengeFrag_list);
-        GetChallengesTask task;
+        MwApiTask task;
         if (mChallenge == null) {
             final ChallengeAdapter adapter = new ChallengeAdapter(getActivity());
             list.setAdapter(adapter);
@@ -57,8 +57,8 @@ public class ChallengeFragment extends MWFragment {
                         ((MWMainActivity) getActivity()).replaceFragment(FragUtils.FragID.CHALLENGE, false, true, info);
                 }
             });
-            task = new GetChallengesTask(getActivity(), 0);
-            task.setTaskCallback(new GetChallengesTask.TaskCallback() {
+            task = new MwApiTask(getActivity(), "get_challenges.php");
+            task.setTaskCallback(new MwApiTask.TaskCallback() {
                 @Override
                 public void onFinish(String data) {
                     adapter.add(ChallengeInfo.getInstances(data), true);
@@ -67,8 +67,8 @@ public class ChallengeFragment extends MWFragment {
         } else {
             final ChallengerAdapter adapter = new ChallengerAdapter(getActivity(), mChallenge);
             list.setAdapter(adapter);
-            task = new GetChallengesTask(getActivity(), mChallenge.getChallengeId());
-            task.setTaskCallback(new GetChallengesTask.TaskCallback() {
+            task = new MwApiTask(getActivity(), "get_challenge_users.php", "challenge_id", String.valueOf(mChallenge.getChallengeId()));
+            task.setTaskCallback(new MwApiTask.TaskCallback() {
                 @Override
                 public void onFinish(String data) {
                     adapter.add(ChallengeUser.getInstances(data), true);

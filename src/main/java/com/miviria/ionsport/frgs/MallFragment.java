@@ -21,7 +21,7 @@ import com.miviria.ionsport.datas.AdapterSearchHistory;
 import com.miviria.ionsport.datas.MallGroup;
 import com.miviria.ionsport.datas.SlideBanner;
 import com.miviria.ionsport.frgs.utils.FragUtils;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 import com.miviria.ionsport.utils.prefs.MwPref;
 import com.miviria.ionsport.views.SlideBannerView;
@@ -93,8 +93,8 @@ public class MallFragment extends MWFragment {
     }
 
     private void loadGroups() {
-        GetMallTask task = new GetMallTask(mContext, "get_mall_groups.php");
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(mContext, "get_mall_groups.php");
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 try {
@@ -112,8 +112,8 @@ public class MallFragment extends MWFragment {
     }
 
     private void loadBanners() {
-        GetMallTask task = new GetMallTask(mContext, "get_slide_banners.php");
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(mContext, "get_slide_banners.php");
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 try {

@@ -15,7 +15,7 @@ import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.AdapterMallProduct;
 import com.miviria.ionsport.datas.MallProduct;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 
 import org.json.JSONArray;
@@ -46,17 +46,17 @@ public class MallGroupListFragment extends MWFragment {
         TextView title = view.findViewById(R.id.mallGroupList_title);
         final RecyclerView list = view.findViewById(R.id.mallGroupList_list);
         list.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        GetMallTask task;
+        MwApiTask task;
         if (mArg instanceof MallProduct) {
             MallProduct group = (MallProduct) mArg;
             title.setText(group.getName());
-            task = new GetMallTask(getActivity(), "get_mall_products.php",
+            task = new MwApiTask(getActivity(), "get_mall_products.php",
                     "group_id", String.valueOf(group.getId()), "type", String.valueOf(group.getType()));
         } else {
             title.setText(getString(R.string.mall_search_result, mArg));
-            task = new GetMallTask(getActivity(), "get_mall_products.php", "keyword", (String) mArg);
+            task = new MwApiTask(getActivity(), "get_mall_products.php", "keyword", (String) mArg);
         }
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 try {

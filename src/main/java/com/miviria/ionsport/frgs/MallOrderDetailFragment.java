@@ -20,7 +20,7 @@ import com.miviria.ionsport.datas.MallOrder;
 import com.miviria.ionsport.datas.MallOrderInfo;
 import com.miviria.ionsport.datas.MallPurchaseItem;
 import com.miviria.ionsport.datas.ShippingStore;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 import com.miviria.ionsport.utils.consts.Consts;
 import com.miviria.ionsport.views.SpinnerViewCountryTown;
@@ -61,8 +61,8 @@ public class MallOrderDetailFragment extends MWFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mContext = getActivity();
-        GetMallTask task = new GetMallTask(mContext, "get_mall_order.php", "order_id", mOrderId);
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(mContext, "get_mall_order.php", "order_id", mOrderId);
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 try {
@@ -123,8 +123,8 @@ public class MallOrderDetailFragment extends MWFragment {
     private void save() {
         if (orderInfo == null)
             return;
-        GetMallTask task = new GetMallTask(mContext, "update_mall_order_info.php", "order_id", mOrderId, "info", orderInfo.toJson());
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(mContext, "update_mall_order_info.php", "order_id", mOrderId, "info", orderInfo.toJson());
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 Toast.makeText(mContext, R.string.order_info_saved, Toast.LENGTH_SHORT).show();

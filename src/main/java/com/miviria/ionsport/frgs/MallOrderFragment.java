@@ -18,7 +18,7 @@ import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.AdapterMallOrder;
 import com.miviria.ionsport.datas.MallOrder;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 
 import java.util.ArrayList;
@@ -61,8 +61,8 @@ public class MallOrderFragment extends MWFragment {
     }
 
     private void loadOrders() {
-        GetMallTask task = new GetMallTask(getActivity(), "get_mall_orders.php");
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(getActivity(), "get_mall_orders.php");
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 adapterMallOrder.add(MallOrder.getInstances(data), true);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.MyMessageChannel;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 
 import org.json.JSONArray;
@@ -71,8 +71,8 @@ public class MessageFragment extends MWFragment {
         String[] all = new String[params.length + more.length];
         System.arraycopy(params, 0, all, 0, params.length);
         System.arraycopy(more, 0, all, params.length, more.length);
-        GetMallTask task = new GetMallTask(getActivity(), api, all);
-        task.setTaskCallback(new GetMallTask.TaskCallback() {
+        MwApiTask task = new MwApiTask(getActivity(), api, all);
+        task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
                 try {

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
-import com.miviria.ionsport.frgs.utils.GetMallTask;
+import com.miviria.ionsport.frgs.utils.MwApiTask;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 
 /**
@@ -43,9 +43,9 @@ public class ReturnOrderFragment extends MWFragment {
         view.findViewById(R.id.returnOrder_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GetMallTask task = new GetMallTask(getActivity(), "return_mall_order.php",
+                MwApiTask task = new MwApiTask(getActivity(), "return_mall_order.php",
                         "order_id", String.valueOf(mOrderId), "reason", reason.getText().toString());
-                task.setTaskCallback(new GetMallTask.TaskCallback() {
+                task.setTaskCallback(new MwApiTask.TaskCallback() {
                     @Override
                     public void onFinish(String data) {
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("ACTION_REFRESH_ORDER_LIST"));

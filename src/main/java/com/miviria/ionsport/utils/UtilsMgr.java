@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -21,7 +22,12 @@ import com.miviria.ionsport.utils.prefs.MwPref;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * App-wide helpers. Permission codes: 2 camera, 101 Bluetooth scan and connect, 102 fine
@@ -105,6 +111,14 @@ public class UtilsMgr {
         } catch (JSONException e) {
             Log.e(TAG, "bad cmd>> " + cmd);
         }
+    }
+
+    /**
+     * A new, empty IMG_yyyyMMdd_HHmmss_*.jpg in the app's Pictures folder.
+     */
+    public static File createImageFile(Context ctx) throws IOException {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return File.createTempFile("IMG_" + timeStamp + "_", ".jpg", ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
     }
 
     public static Typeface getDinTf(Context ctx) {

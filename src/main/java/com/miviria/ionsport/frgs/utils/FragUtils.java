@@ -21,10 +21,12 @@ import com.miviria.ionsport.frgs.NewSensorFragment;
 import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
+import com.miviria.ionsport.frgs.TakePictureFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
 import com.miviria.ionsport.frgs.VRConnectFragment;
 import com.miviria.ionsport.frgs.VRPageSettingFragment;
 import com.miviria.ionsport.frgs.VRSettingFragment;
+import com.miviria.ionsport.frgs.WallFragment;
 import com.miviria.ionsport.frgs.WebViewFragment;
 
 /**
@@ -45,6 +47,7 @@ public class FragUtils {
         WEBVIEW,
         VR_CONNECT,
         VR_SETTING,
+        WALL,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -104,6 +107,10 @@ public class FragUtils {
                 return MessageFragment.newInstance((MyMessageChannel) arg);
             case WEBVIEW:
                 return WebViewFragment.newInstance((String) arg);
+            case WALL:
+                return WallFragment.newInstance();
+            case CHAT_TAKE_PICTURE:
+                return new TakePictureFragment();
             case VR_CONNECT:
                 return new VRConnectFragment();
             case VR_SETTING:

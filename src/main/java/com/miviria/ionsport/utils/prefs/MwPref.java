@@ -30,6 +30,7 @@ public class MwPref {
     private static final String KEY_GPS_WATCH_TYPE = "gps_watch_type";
     private static final String KEY_GPS_WATCH_ADDRESS = "gps_watch_address";
     private static final String KEY_CATEGORY_SEARCH_KEYS = "category_search_keys";
+    private static final String KEY_WALL_PAGE_POSITION = "wall_page_position";
 
     private final Context _ctx;
     private final SharedPreferences _sp;
@@ -164,5 +165,20 @@ public class MwPref {
 
     public float convertDpToPixel(float dp) {
         return dp * _ctx.getResources().getDisplayMetrics().density;
+    }
+
+    public float convertPixelToDp(float px) {
+        return px / _ctx.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * The wall's last chosen tab.
+     */
+    public int getWallPagePosition() {
+        return _sp.getInt(KEY_WALL_PAGE_POSITION, 0);
+    }
+
+    public void setWallPagePosition(int position) {
+        _sp.edit().putInt(KEY_WALL_PAGE_POSITION, position).apply();
     }
 }

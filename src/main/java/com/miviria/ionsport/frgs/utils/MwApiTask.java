@@ -3,11 +3,11 @@ package com.miviria.ionsport.frgs.utils;
 import android.content.Context;
 
 /**
- * Fetches from one of the mall's apis with the given name and value pairs; the callback runs on
- * the main thread and gets the server's JSON, null when the request fails.
+ * One request to an api of the server with the given name and value pairs; when it succeeds the
+ * callback gets the server's JSON on the main thread.
  */
-public class GetMallTask extends MwRequestTask {
-    private static final String TAG = "GetMallTask";
+public class MwApiTask extends MwRequestTask {
+    private static final String TAG = "MwApiTask";
 
     public interface TaskCallback {
         void onFinish(String data);
@@ -15,7 +15,7 @@ public class GetMallTask extends MwRequestTask {
 
     private TaskCallback mCallback;
 
-    public GetMallTask(Context context, String api, String... namesAndValues) {
+    public MwApiTask(Context context, String api, String... namesAndValues) {
         super(context, api);
         for (int i = 0; i + 1 < namesAndValues.length; i += 2)
             addParam(namesAndValues[i], namesAndValues[i + 1]);
