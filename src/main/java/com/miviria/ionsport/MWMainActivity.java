@@ -16,17 +16,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.miviria.ionsport.datas.PopupEvent;
 import com.miviria.ionsport.frgs.WallFragment;
+import com.miviria.ionsport.frgs.utils.AlertCaller;
 import com.miviria.ionsport.frgs.utils.FragUtils;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 import com.miviria.ionsport.utils.UtilsMgr;
 import com.miviria.ionsport.utils.prefs.MwPref;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -109,6 +110,7 @@ public class MWMainActivity extends AppCompatActivity {
         registerReceiver(photoReceiver, photos);
         if (savedInstanceState == null) {
             replaceFragment(FragUtils.FragID.MORE_OPTION_NEW, true, false, null);
+            showNotification(getIntent().getExtras());
         }
     }
 
@@ -135,15 +137,31 @@ public class MWMainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_CHOOSE_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null)
             return;
-        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-            File photo = UtilsMgr.createImageFile(this);
-            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            Intent intent = new Intent("PREF_CHOOSE_PHOTO");
-            intent.putExtra("PREF_CHOOSE_PHOTO", photo.getName());
-            sendBroadcast(intent);
-        } catch (IOException e) {
-            Log.e(TAG, "choose photo>> " + e);
+        UtilsMgr.saveChosenPhoto(this, data.getData());
+    }
+
+    /**
+     * A notification's payload, as the launch intent's extras: its message is shown and its
+     * app command run.
+     */
+    private void showNotification(Bundle extras) {
+        if (extras == null)
+            return;
+        JSONObject payload = new JSONObject();
+        try {
+            for (String key : extras.keySet()) {
+                payload.put(key, extras.get(key));
+            }
+        } catch (JSONException e) {
+            return;
         }
+        PopupEvent event = PopupEvent.newInstanceForNotification(payload);
+        if (event == null)
+            return;
+        if (event.getDisplayMessage() != null)
+            AlertCaller.showOkDialog(this, getString(R.string.app_name), event.getDisplayMessage(), null);
+        if (event.getCmdApp() != null)
+            UtilsMgr.sendMwAppCmd(this, event.getCmdApp());
     }
 
     public void addFrag(MWFragment frag) {

@@ -46,6 +46,20 @@ class Screens {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_view);
     }
 
+    /**
+     * Robolectric gives each test new folders, while FileProvider keeps the folders it read first
+     * for the rest of the run: start it afresh before a test that shares a file.
+     */
+    static void resetFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The first view of the type in v's tree, or null. */
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);

@@ -64,6 +64,7 @@ public class WallFragmentTest extends ServerTest {
 
     @Test
     public void fourTabsRememberedAndCommentsWithPhotos() throws Exception {
+        Screens.resetFileProvider();
         MWMainActivity activity = Screens.start();
         WallFragment wall = openWall(activity);
         ViewGroup strip = (ViewGroup) ((ViewGroup) wall.getView().findViewById(R.id.wallFrag_pagerTab)).getChildAt(0);

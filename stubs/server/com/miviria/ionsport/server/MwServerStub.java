@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.miviria.ionsport.datas.UserProfile;
 import com.miviria.ionsport.utils.prefs.MwPref;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +37,8 @@ public class MwServerStub {
     private final HttpServer server;
     private final JsonObject data;
     private final List<String> requests = new ArrayList<>();
+    private final JsonArray records = new JsonArray();
+    private final JsonArray stateLogs = new JsonArray();
 
     private MwServerStub() throws IOException {
         try (InputStream in = MwServerStub.class.getResourceAsStream("/seed.json")) {
@@ -74,6 +78,10 @@ public class MwServerStub {
     public void signIn(MwPref pref, long uid) {
         JsonObject user = findUser(String.valueOf(uid));
         pref.setServerUrl(getUrl());
+        UserProfile profile = new UserProfile();
+        profile.weight = user.get("weight").getAsDouble();
+        pref.tempUserProfile(profile);
+        pref.setUserDistanceUnit(user.get("distance_unit").getAsInt());
         pref.setUid(user.get("uid").getAsString());
         pref.setSignature(user.get("signature").getAsString());
         pref.setPassword(user.get("password").getAsString());
@@ -173,6 +181,28 @@ public class MwServerStub {
                 }
                 record.getAsJsonArray("comments").add(comment);
                 return ok(record);
+            }
+            case "get_shoes.php":
+                return ok(shoes(user));
+            case "upload_record.php":
+                return ok(uploadRecord(user, form));
+            case "rate_record.php": {
+                for (JsonElement e : records) {
+                    JsonObject r = e.getAsJsonObject();
+                    if (r.get("record_id").getAsString().equals(form.get("record_id")) && r.get("uid").equals(user.get("uid"))) {
+                        r.addProperty("rating", Integer.parseInt(form.get("rating")));
+                        return ok(r);
+                    }
+                }
+                return fail("no such record");
+            }
+            case "change_state_rec_log.php": {
+                JsonObject log = new JsonObject();
+                log.add("uid", user.get("uid"));
+                log.addProperty("ck_time_stamp", Long.parseLong(form.get("ck_time_stamp")));
+                log.addProperty("state", Integer.parseInt(form.get("state")));
+                stateLogs.add(log);
+                return ok(log);
             }
             case "get_mall_orders.php": {
                 JsonArray orders = new JsonArray();
@@ -309,6 +339,62 @@ public class MwServerStub {
         JsonArray answer = new JsonArray();
         records.forEach(answer::add);
         return answer;
+    }
+
+    /** Default, active and retired shoes; the first of each group carries its header type (0, 1, 2). */
+    private JsonArray shoes(JsonObject user) {
+        JsonArray answer = new JsonArray();
+        String[] groups = {"default", "active", "retired"};
+        for (int g = 0; g < groups.length; g++) {
+            boolean first = true;
+            for (JsonElement e : user.getAsJsonArray("shoes")) {
+                JsonObject shoe = e.getAsJsonObject();
+                if (!shoe.get("status").getAsString().equals(groups[g])) continue;
+                JsonObject row = shoe.deepCopy();
+                row.addProperty("header_type", first ? g : -1);
+                answer.add(row);
+                first = false;
+            }
+        }
+        return answer;
+    }
+
+    /** Keeps the record; a distance beyond the user's best answers with a personal-best popup. */
+    private JsonObject uploadRecord(JsonObject user, Map<String, String> form) {
+        JsonObject record = new JsonObject();
+        record.addProperty("record_id", 8000 + records.size() + 1);
+        record.add("uid", user.get("uid"));
+        for (Map.Entry<String, String> f : form.entrySet()) {
+            if (!Arrays.asList("uid", "auth", "token").contains(f.getKey())) record.addProperty(f.getKey(), f.getValue());
+        }
+        records.add(record);
+        JsonArray popups = new JsonArray();
+        int distance = (int) Math.round(Double.parseDouble(form.getOrDefault("distance", "0")) * 1000);
+        if (distance > user.get("best_distance").getAsInt()) {
+            user.addProperty("best_distance", distance);
+            JsonObject content = new JsonObject();
+            content.add("rid", record.get("record_id"));
+            content.addProperty("distance", distance);
+            content.addProperty("duration", Integer.parseInt(form.getOrDefault("interval", "0")));
+            JsonObject popup = new JsonObject();
+            popup.addProperty("type", "best_distance");
+            popup.add("content", content);
+            popups.add(popup);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("record_id", record.get("record_id"));
+        answer.add("popups", popups);
+        return answer;
+    }
+
+    /** The records uploaded so far, as the server keeps them. */
+    public synchronized JsonArray records() {
+        return records.deepCopy();
+    }
+
+    /** The record states the app logged. */
+    public synchronized JsonArray stateLogs() {
+        return stateLogs.deepCopy();
     }
 
     private JsonObject findOrder(JsonObject user, String id) {

@@ -9,6 +9,11 @@ public class UserProfile {
     private static final String TAG = "UserProfile";
 
     /**
+     * In kg.
+     */
+    public double weight;
+
+    /**
      * The server's language id for the device language: 1 Chinese, 2 English and any other.
      */
     public static int getDefaultLanguageId() {

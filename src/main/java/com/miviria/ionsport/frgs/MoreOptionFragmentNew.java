@@ -21,9 +21,9 @@ public class MoreOptionFragmentNew extends MWFragment {
     private static final String TAG = "MoreOptionFragmentNew";
 
     private static final FragID[] SCREENS = {FragID.TEMP_SENSOR, FragID.GPS_WATCH, FragID.VR_CONNECT, FragID.MY_COUPONS,
-            FragID.MY_RACE_LIST, FragID.CHALLENGE, FragID.WALL, FragID.MALL, FragID.MALL_ORDER, FragID.FRIEND_SEARCH, FragID.SETTING, FragID.USER_TERM};
+            FragID.MY_RACE_LIST, FragID.CHALLENGE, FragID.WALL, FragID.SHOES, FragID.MALL, FragID.MALL_ORDER, FragID.FRIEND_SEARCH, FragID.SETTING, FragID.USER_TERM};
     private static final int[] TITLES = {R.string.sensors, R.string.device_scan, R.string.vr_setting, R.string.my_coupons,
-            R.string.race_header_tab_my, R.string.challenges, R.string.wall, R.string.mall, R.string.orders, R.string.friend_search, R.string.setting, R.string.privacy_policy};
+            R.string.race_header_tab_my, R.string.challenges, R.string.wall, R.string.user_shoes, R.string.mall, R.string.orders, R.string.friend_search, R.string.setting, R.string.privacy_policy};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

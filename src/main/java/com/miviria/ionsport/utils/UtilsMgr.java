@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -24,6 +25,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -119,6 +123,22 @@ public class UtilsMgr {
     public static File createImageFile(Context ctx) throws IOException {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         return File.createTempFile("IMG_" + timeStamp + "_", ".jpg", ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+    }
+
+    /**
+     * Copies a picked image into the Pictures folder and broadcasts its file name as
+     * PREF_CHOOSE_PHOTO.
+     */
+    public static void saveChosenPhoto(Context ctx, Uri uri) {
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+            File photo = createImageFile(ctx);
+            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Intent intent = new Intent("PREF_CHOOSE_PHOTO");
+            intent.putExtra("PREF_CHOOSE_PHOTO", photo.getName());
+            ctx.sendBroadcast(intent);
+        } catch (IOException e) {
+            Log.e(TAG, "choose photo>> " + e);
+        }
     }
 
     public static Typeface getDinTf(Context ctx) {

@@ -1,5 +1,7 @@
 package com.miviria.ionsport.frgs.utils;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 
 import com.miviria.ionsport.datas.ChallengeInfo;
@@ -18,8 +20,11 @@ import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.MyCouponsFragment;
 import com.miviria.ionsport.frgs.MyRaceListFragment;
 import com.miviria.ionsport.frgs.NewSensorFragment;
+import com.miviria.ionsport.frgs.RatingFragment;
+import com.miviria.ionsport.frgs.RecordEditFragment;
 import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.SensorsFragment;
+import com.miviria.ionsport.frgs.ShoeListFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.TakePictureFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
@@ -48,6 +53,7 @@ public class FragUtils {
         VR_CONNECT,
         VR_SETTING,
         WALL,
+        SHOES,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -107,6 +113,15 @@ public class FragUtils {
                 return MessageFragment.newInstance((MyMessageChannel) arg);
             case WEBVIEW:
                 return WebViewFragment.newInstance((String) arg);
+            case RECORD_EDIT:
+                return new RecordEditFragment();
+            case RATING: {
+                Fragment rating = new RatingFragment();
+                rating.setArguments((Bundle) arg);
+                return rating;
+            }
+            case SHOES:
+                return new ShoeListFragment();
             case WALL:
                 return WallFragment.newInstance();
             case CHAT_TAKE_PICTURE:

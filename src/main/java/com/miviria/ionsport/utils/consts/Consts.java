@@ -7,6 +7,7 @@ import com.miviria.ionsport.services.HeartbeatService;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -14,6 +15,11 @@ import java.util.UUID;
  */
 public class Consts {
     private static final String TAG = "Consts";
+
+    public enum WorkoutState {
+        IN_WORKOUT_STATE,
+        IN_PAUSE_STATE
+    }
 
     public static final UUID HEART_RATE_SERVICE_UUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     public static final UUID SERVICE_CYCLING_SPEED_AND_CADENCE_UUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
@@ -91,5 +97,31 @@ public class Consts {
     public static String processOrderStatus(Context ctx, String status) {
         int id = ctx.getResources().getIdentifier("order_status_" + status, "string", ctx.getPackageName());
         return id != 0 ? ctx.getString(id) : status;
+    }
+
+    /**
+     * The device's offset from UTC now, in minutes.
+     */
+    public static int getCurrentTimeDiff() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
+    /**
+     * A speed in m/s as shown for the workout: km/h or mph with one decimal for a ride (type 7),
+     * otherwise the pace in minutes and seconds per km or mile; "--" when standing. The suffix,
+     * when given, follows.
+     */
+    public static CharSequence speedStringBySpeedMS(int unitType, int workoutType, double speedMS, String suffix) {
+        double unitMetres = unitType == 1 ? 1000.0 : 1609.344;
+        String text;
+        if (workoutType == 7) {
+            text = String.format(Locale.US, "%.1f", speedMS * 3600 / unitMetres);
+        } else if (speedMS <= 0) {
+            text = "--";
+        } else {
+            long secs = Math.round(unitMetres / speedMS);
+            text = String.format(Locale.US, "%d'%02d\"", secs / 60, secs % 60);
+        }
+        return suffix != null ? text + suffix : text;
     }
 }

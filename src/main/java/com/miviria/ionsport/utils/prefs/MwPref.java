@@ -6,7 +6,9 @@ import android.util.DisplayMetrics;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.miviria.ionsport.datas.ActivityMaterial;
 import com.miviria.ionsport.datas.MWBleDevice;
+import com.miviria.ionsport.datas.UserProfile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +33,22 @@ public class MwPref {
     private static final String KEY_GPS_WATCH_ADDRESS = "gps_watch_address";
     private static final String KEY_CATEGORY_SEARCH_KEYS = "category_search_keys";
     private static final String KEY_WALL_PAGE_POSITION = "wall_page_position";
+    private static final String KEY_USER_PROFILE = "user_profile";
+    private static final String KEY_DISTANCE_UNIT = "user_distance_unit";
+    private static final String KEY_USER_PRIVACY = "user_privacy";
+    private static final String KEY_USER_SPORT_MODE = "user_sport_mode";
+    private static final String KEY_INDOOR_RUN = "indoor_run";
+    private static final String KEY_WORKOUT_TYPE = "gps_workout_type_selected";
+    private static final String KEY_WORKOUT_COND_TYPE = "workout_cond_type";
+    private static final String KEY_WORKOUT_LAP_MODE = "workout_is_lap_mode";
+    private static final String KEY_WORKOUT_TIME = "workout_time_run_val";
+    private static final String KEY_WORKOUT_DIST = "workout_dist_run_val";
+    private static final String KEY_WORKOUT_CALORIE = "workout_calorie_run_val";
+    private static final String KEY_AVERAGE_STRIDE = "average_stride";
+    private static final String KEY_TRAINING_INDOOR = "training_indoor_";
+    private static final String KEY_TIP_COUNT = "tip_count";
+    private static final String KEY_GPS_WARNING_SHOW = "gps_warning_show";
+    private static final String KEY_ACTIVITY_MATERIAL = "activity_material";
 
     private final Context _ctx;
     private final SharedPreferences _sp;
@@ -180,5 +198,153 @@ public class MwPref {
 
     public void setWallPagePosition(int position) {
         _sp.edit().putInt(KEY_WALL_PAGE_POSITION, position).apply();
+    }
+
+    /**
+     * The signed-in user's profile, or null before one is stored.
+     */
+    public UserProfile getUserProfile() {
+        return new Gson().fromJson(_sp.getString(KEY_USER_PROFILE, null), UserProfile.class);
+    }
+
+    public void tempUserProfile(UserProfile profile) {
+        _sp.edit().putString(KEY_USER_PROFILE, new Gson().toJson(profile)).apply();
+    }
+
+    /**
+     * 1 km, 2 miles.
+     */
+    public int getUserDistanceUnit() {
+        return _sp.getInt(KEY_DISTANCE_UNIT, 1);
+    }
+
+    public void setUserDistanceUnit(int unit) {
+        _sp.edit().putInt(KEY_DISTANCE_UNIT, unit).apply();
+    }
+
+    /**
+     * Who may see new records: 0 everyone, 1 friends, 2 only the user.
+     */
+    public int getUserPrivacy() {
+        return _sp.getInt(KEY_USER_PRIVACY, 0);
+    }
+
+    /**
+     * 1 when the user mostly rides.
+     */
+    public int getUserSportMode() {
+        return _sp.getInt(KEY_USER_SPORT_MODE, 0);
+    }
+
+    public boolean isIndoorRun() {
+        return _sp.getBoolean(KEY_INDOOR_RUN, false);
+    }
+
+    public void setIndoorRun(boolean indoor) {
+        _sp.edit().putBoolean(KEY_INDOOR_RUN, indoor).apply();
+    }
+
+    /**
+     * 6 run, 7 bike, 12 hiking.
+     */
+    public int getGPSWorkoutTypeSelected() {
+        return _sp.getInt(KEY_WORKOUT_TYPE, 6);
+    }
+
+    public void setGPSWorkoutTypeSelected(int type) {
+        _sp.edit().putInt(KEY_WORKOUT_TYPE, type).apply();
+    }
+
+    /**
+     * 1 none, 2 time, 3 distance, 4 calories.
+     */
+    public int getWorkoutCondType() {
+        return _sp.getInt(KEY_WORKOUT_COND_TYPE, 1);
+    }
+
+    public void setWorkoutCondType(int type) {
+        _sp.edit().putInt(KEY_WORKOUT_COND_TYPE, type).apply();
+    }
+
+    public boolean getWorkoutIsLapMode() {
+        return _sp.getBoolean(KEY_WORKOUT_LAP_MODE, false);
+    }
+
+    /**
+     * The time goal in minutes.
+     */
+    public int getWorkoutTimeRunVal() {
+        return _sp.getInt(KEY_WORKOUT_TIME, 30);
+    }
+
+    public void setWorkoutTimeRunVal(int minutes) {
+        _sp.edit().putInt(KEY_WORKOUT_TIME, minutes).apply();
+    }
+
+    /**
+     * The distance goal in tenths of a km.
+     */
+    public int getWorkoutDistRunVal() {
+        return _sp.getInt(KEY_WORKOUT_DIST, 50);
+    }
+
+    public void setWorkoutDistRunVal(int tenthsKm) {
+        _sp.edit().putInt(KEY_WORKOUT_DIST, tenthsKm).apply();
+    }
+
+    /**
+     * The calorie goal in kcal.
+     */
+    public int getWorkoutCalorieRunVal() {
+        return _sp.getInt(KEY_WORKOUT_CALORIE, 300);
+    }
+
+    public void setWorkoutCalorieRunVal(int kcal) {
+        _sp.edit().putInt(KEY_WORKOUT_CALORIE, kcal).apply();
+    }
+
+    /**
+     * Metres per step.
+     */
+    public float getAverageStride() {
+        return _sp.getFloat(KEY_AVERAGE_STRIDE, 0.8f);
+    }
+
+    public void updateAverageStride(float stride) {
+        _sp.edit().putFloat(KEY_AVERAGE_STRIDE, stride).apply();
+    }
+
+    public void setTrainingIndoorStatus(long trainingId, boolean indoor) {
+        _sp.edit().putBoolean(KEY_TRAINING_INDOOR + trainingId, indoor).apply();
+    }
+
+    public boolean getTrainingIndoorStatus(long trainingId) {
+        return _sp.getBoolean(KEY_TRAINING_INDOOR + trainingId, false);
+    }
+
+    /**
+     * How often the location tip was shown.
+     */
+    public int getTipCount() {
+        return _sp.getInt(KEY_TIP_COUNT, 0);
+    }
+
+    public void addTipCount() {
+        _sp.edit().putInt(KEY_TIP_COUNT, getTipCount() + 1).apply();
+    }
+
+    public boolean gpsWarningShow() {
+        return _sp.getBoolean(KEY_GPS_WARNING_SHOW, true);
+    }
+
+    public void setGpsWarningShow(boolean show) {
+        _sp.edit().putBoolean(KEY_GPS_WARNING_SHOW, show).apply();
+    }
+
+    /**
+     * The workout screen's current looks; null clears them.
+     */
+    public void tempActivityMaterial(ArrayList<ActivityMaterial> materials) {
+        _sp.edit().putString(KEY_ACTIVITY_MATERIAL, materials == null ? null : new Gson().toJson(materials)).apply();
     }
 }
