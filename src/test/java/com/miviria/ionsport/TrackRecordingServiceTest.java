@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.miviria.ionsport.contents.MyTracksProviderUtils;
 import com.miviria.ionsport.contents.Track;
@@ -28,30 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 public class TrackRecordingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ITrackRecordingService service;
-    private LocationManager locationManager;
     private final long t0 = System.currentTimeMillis() - 60000;
 
     @Before
     public void startRecording() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         TrackRecordingService s = Robolectric.buildService(TrackRecordingService.class,
                 new Intent(TrackRecordingService.ACTION_START_NEW_TRACK)).create().startCommand(0, 1).get();
         service = ITrackRecordingService.Stub.asInterface(s.onBind(null));
     }
 
-    /** A fix metres north of the start, seconds after t0. */
     private void fix(double metresNorth, int seconds, float speed, Double altitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(24.8 + metresNorth / 111195.0);
-        l.setLongitude(121.0);
-        l.setTime(t0 + seconds * 1000L);
-        l.setElapsedRealtimeNanos(seconds * 1000000000L);
-        l.setAccuracy(5);
-        l.setSpeed(speed);
-        if (altitude != null) l.setAltitude(altitude);
-        shadowOf(locationManager).simulateLocation(l);
-        Screens.idle();
+        Gps.fix(app, t0, metresNorth, seconds, speed, altitude);
     }
 
     private Track track() throws Exception {

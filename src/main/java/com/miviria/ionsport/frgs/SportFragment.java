@@ -1668,7 +1668,7 @@ public class SportFragment extends MWFragment {
         			break;
             			
             	case 3:  // 10 times
-            		double distCond = _wo_cond_val / 10;  // _wo_cond_val is stored at 10 times
+            		double distCond = _wo_cond_val / 10.0;  // _wo_cond_val is stored at 10 times
             		// The goal is converted to miles whenever dist already is, so both sides of
             		// the ratio share a unit.
             		if (_distance_unit_type != 1) {

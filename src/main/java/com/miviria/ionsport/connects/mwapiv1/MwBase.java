@@ -56,7 +56,10 @@ public class MwBase {
      * the request or the server fails. Call it off the main thread.
      */
     public static String request(Context ctx, String api, List<NameValuePair> params) {
-        MwPref pref = new MwPref(ctx);
+        return request(new MwPref(ctx), api, params);
+    }
+
+    public static String request(MwPref pref, String api, List<NameValuePair> params) {
         List<NameValuePair> list = new ArrayList<>(params);
         list.add(new BasicNameValuePair("uid", pref.getUid()));
         list.add(new BasicNameValuePair("auth", getAuth()));

@@ -25,6 +25,7 @@ import com.miviria.ionsport.frgs.RecordEditFragment;
 import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.frgs.ShoeListFragment;
+import com.miviria.ionsport.frgs.SportPreviewFragment;
 import com.miviria.ionsport.frgs.SettingFragment;
 import com.miviria.ionsport.frgs.TakePictureFragment;
 import com.miviria.ionsport.frgs.UserTermFragment;
@@ -113,6 +114,8 @@ public class FragUtils {
                 return MessageFragment.newInstance((MyMessageChannel) arg);
             case WEBVIEW:
                 return WebViewFragment.newInstance((String) arg);
+            case SPORT_PREVIEW:
+                return new SportPreviewFragment();
             case RECORD_EDIT:
                 return new RecordEditFragment();
             case RATING: {

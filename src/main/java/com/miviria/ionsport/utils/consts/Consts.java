@@ -2,6 +2,7 @@ package com.miviria.ionsport.utils.consts;
 
 import android.content.Context;
 
+import com.miviria.ionsport.frgs.SportFragment;
 import com.miviria.ionsport.services.HeartbeatService;
 
 import java.text.SimpleDateFormat;
@@ -123,5 +124,14 @@ public class Consts {
             text = String.format(Locale.US, "%d'%02d\"", secs / 60, secs % 60);
         }
         return suffix != null ? text + suffix : text;
+    }
+
+    private static SportFragment.TrackData trackData = null;
+
+    /**
+     * Keeps the stopped workout's track data for the screens after it.
+     */
+    public static void tempTrackData(SportFragment.TrackData data) {
+        trackData = data;
     }
 }
