@@ -23,7 +23,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.miviria.ionsport.anims.FlipAnim;
 import com.miviria.ionsport.contents.MyTracksProviderUtils;
 import com.miviria.ionsport.contents.Training;
-import com.miviria.ionsport.frgs.utils.FragUtils;
 import com.miviria.ionsport.services.TrackRecordingService;
 
 import org.junit.Test;
@@ -44,14 +43,28 @@ public class SportFragmentTest extends ServerTest {
     private final long t0 = System.currentTimeMillis();
     private Sensor stepCounter;
 
-    /** From the start request (SPORT_PREVIEW) to the bound workout screen, the host starting the service. */
-    private WorkoutActivity startWorkout(MWMainActivity main) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    /** From Start on the setup screen to the bound workout screen, the host starting the service. */
+    private WorkoutActivity startWorkout(MWMainActivity main, boolean indoor) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        for (int i = 0; i < 3; i++) main.getPref().addTipCount();
         stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
-        main.replaceFragment(FragUtils.FragID.SPORT_PREVIEW, false, true, null);
+        Fragment setup = WorkoutSetupFragmentNewTest.openSetup(main);
+        if (indoor) {
+            setup.getView().findViewById(R.id.fragWorkoutSetupNew_typeRun).performClick();
+            setup.getView().findViewById(R.id.workoutSetupFrag_indoor).performClick();
+        } else {
+            // the distance run page
+            ((androidx.viewpager.widget.ViewPager) setup.getView().findViewById(R.id.workoutSetupFrag_pager)).setCurrentItem(1);
+        }
         Screens.idle();
-        Intent record = shadowOf(app).getNextStartedService();
+        setup.getView().findViewById(R.id.fragWorkoutSetupNew_start).performClick();
+        Screens.idle();
+        Intent record;
+        do {
+            record = shadowOf(app).getNextStartedService();
+        } while (!TrackRecordingService.class.getName().equals(record.getComponent().getClassName()));
         assertEquals(TrackRecordingService.ACTION_START_NEW_TRACK, record.getAction());
         TrackRecordingService service = Robolectric.buildService(TrackRecordingService.class, record).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecordingService.class), service.onBind(null));
@@ -78,9 +91,8 @@ public class SportFragmentTest extends ServerTest {
     public void liveWorkoutFromFixesSensorsPauseMapPhotoAndStop() throws Exception {
         Screens.resetFileProvider();
         MWMainActivity main = Screens.start();
-        main.getPref().setWorkoutCondType(3);
         main.getPref().setWorkoutDistRunVal(15);
-        WorkoutActivity activity = startWorkout(main);
+        WorkoutActivity activity = startWorkout(main, false);
         Fragment sport = activity.getSupportFragmentManager().findFragmentById(R.id.sport_fragment);
         fix(0, 0, 3f);
         fix(600, 200, 3f);
@@ -154,8 +166,7 @@ public class SportFragmentTest extends ServerTest {
     @Test
     public void indoorStepsGiveCadenceAndAStepBasedDistance() throws Exception {
         MWMainActivity main = Screens.start();
-        main.getPref().setIndoorRun(true);
-        WorkoutActivity activity = startWorkout(main);
+        WorkoutActivity activity = startWorkout(main, true);
         Fragment sport = activity.getSupportFragmentManager().findFragmentById(R.id.sport_fragment);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Screens.waitFor(() -> !text(sport, R.id.sportFrag_time).isEmpty());

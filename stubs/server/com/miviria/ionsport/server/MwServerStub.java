@@ -182,6 +182,20 @@ public class MwServerStub {
                 record.getAsJsonArray("comments").add(comment);
                 return ok(record);
             }
+            case "get_weather.php": {
+                double lat = Double.parseDouble(form.get("lat")), lng = Double.parseDouble(form.get("lng"));
+                JsonObject nearest = null;
+                double best = Double.MAX_VALUE;
+                for (JsonElement e : data.getAsJsonArray("weather_stations")) {
+                    JsonObject station = e.getAsJsonObject();
+                    double d = Math.hypot(station.get("lat").getAsDouble() - lat, station.get("lng").getAsDouble() - lng);
+                    if (d < best) {
+                        best = d;
+                        nearest = station;
+                    }
+                }
+                return ok(nearest);
+            }
             case "get_shoes.php":
                 return ok(shoes(user));
             case "upload_record.php":

@@ -20,9 +20,9 @@ import com.miviria.ionsport.frgs.utils.MWFragment;
 public class MoreOptionFragmentNew extends MWFragment {
     private static final String TAG = "MoreOptionFragmentNew";
 
-    private static final FragID[] SCREENS = {FragID.TEMP_SENSOR, FragID.GPS_WATCH, FragID.VR_CONNECT, FragID.MY_COUPONS,
+    private static final FragID[] SCREENS = {FragID.WORKOUT_SETUP, FragID.TEMP_SENSOR, FragID.GPS_WATCH, FragID.VR_CONNECT, FragID.MY_COUPONS,
             FragID.MY_RACE_LIST, FragID.CHALLENGE, FragID.WALL, FragID.SHOES, FragID.MALL, FragID.MALL_ORDER, FragID.FRIEND_SEARCH, FragID.SETTING, FragID.USER_TERM};
-    private static final int[] TITLES = {R.string.sensors, R.string.device_scan, R.string.vr_setting, R.string.my_coupons,
+    private static final int[] TITLES = {R.string.workout_setup, R.string.sensors, R.string.device_scan, R.string.vr_setting, R.string.my_coupons,
             R.string.race_header_tab_my, R.string.challenges, R.string.wall, R.string.user_shoes, R.string.mall, R.string.orders, R.string.friend_search, R.string.setting, R.string.privacy_policy};
 
     @Override

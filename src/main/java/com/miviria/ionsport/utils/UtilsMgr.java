@@ -16,6 +16,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.miviria.ionsport.MWMainActivity;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.miviria.ionsport.connects.mwapiv1.MwBase;
 import com.miviria.ionsport.frgs.utils.FragUtils;
 import com.miviria.ionsport.utils.prefs.MwPref;
@@ -139,6 +142,17 @@ public class UtilsMgr {
         } catch (IOException e) {
             Log.e(TAG, "choose photo>> " + e);
         }
+    }
+
+    public static ImageLoader getImageLoader(Context ctx) {
+        ImageLoader loader = ImageLoader.getInstance();
+        if (!loader.isInited())
+            loader.init(ImageLoaderConfiguration.createDefault(ctx.getApplicationContext()));
+        return loader;
+    }
+
+    public static DisplayImageOptions getDisplayOptions() {
+        return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     public static Typeface getDinTf(Context ctx) {

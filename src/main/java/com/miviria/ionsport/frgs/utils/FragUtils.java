@@ -33,6 +33,7 @@ import com.miviria.ionsport.frgs.VRConnectFragment;
 import com.miviria.ionsport.frgs.VRPageSettingFragment;
 import com.miviria.ionsport.frgs.VRSettingFragment;
 import com.miviria.ionsport.frgs.WallFragment;
+import com.miviria.ionsport.frgs.WorkoutSetupFragmentNew;
 import com.miviria.ionsport.frgs.WebViewFragment;
 
 /**
@@ -55,6 +56,7 @@ public class FragUtils {
         VR_SETTING,
         WALL,
         SHOES,
+        WORKOUT_SETUP,
         TEMP_SENSOR,
         NEW_SENSOR,
         SPORT_PREVIEW,
@@ -114,6 +116,8 @@ public class FragUtils {
                 return MessageFragment.newInstance((MyMessageChannel) arg);
             case WEBVIEW:
                 return WebViewFragment.newInstance((String) arg);
+            case WORKOUT_SETUP:
+                return new WorkoutSetupFragmentNew();
             case SPORT_PREVIEW:
                 return new SportPreviewFragment();
             case RECORD_EDIT:

@@ -1,6 +1,8 @@
 package com.miviria.ionsport.utils.consts;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.miviria.ionsport.frgs.SportFragment;
 import com.miviria.ionsport.services.HeartbeatService;
@@ -133,5 +135,10 @@ public class Consts {
      */
     public static void tempTrackData(SportFragment.TrackData data) {
         trackData = data;
+    }
+
+    public static boolean isSupportStepCountSensor(Context ctx) {
+        SensorManager manager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        return manager != null && manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null;
     }
 }
