@@ -1,7 +1,6 @@
 package com.miviria.ionsport.frgs;
 
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,27 +75,5 @@ public class ChallengeFragment extends MWFragment {
             });
         }
         task.execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598090;
     }
 }

@@ -2,7 +2,6 @@ package com.miviria.ionsport.frgs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -126,27 +125,5 @@ public class MallFragment extends MWFragment {
             }
         });
         task.execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598091;
     }
 }

@@ -1,7 +1,6 @@
 package com.miviria.ionsport.frgs;
 
 import android.os.Bundle;
-import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.AdapterMallProduct;
 import com.miviria.ionsport.datas.MallProduct;
@@ -68,27 +66,5 @@ public class MallGroupListFragment extends MWFragment {
             }
         });
         task.execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598092;
     }
 }

@@ -2,7 +2,6 @@ package com.miviria.ionsport.frgs;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.CvsType;
 import com.miviria.ionsport.datas.MallOrder;
@@ -131,27 +129,5 @@ public class MallOrderDetailFragment extends MWFragment {
             }
         });
         task.execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598094;
     }
 }

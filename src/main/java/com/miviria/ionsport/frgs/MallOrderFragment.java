@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.R;
 import com.miviria.ionsport.datas.AdapterMallOrder;
 import com.miviria.ionsport.datas.MallOrder;
@@ -69,27 +67,5 @@ public class MallOrderFragment extends MWFragment {
             }
         });
         task.execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598093;
     }
 }

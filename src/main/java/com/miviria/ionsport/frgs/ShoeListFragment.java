@@ -1,14 +1,12 @@
 package com.miviria.ionsport.frgs;
 
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.miviria.ionsport.MWMainActivity;
 import com.miviria.ionsport.datas.Shoes;
 import com.miviria.ionsport.frgs.utils.MWFragment;
 import com.miviria.ionsport.frgs.utils.MwApiTask;
@@ -60,27 +58,5 @@ public class ShoeListFragment extends MWFragment {
         });
         task.execute();
         return list;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598098;
     }
 }

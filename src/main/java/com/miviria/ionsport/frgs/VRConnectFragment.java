@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,6 @@ public class VRConnectFragment extends MWFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MWMainActivity) getActivity()).addFrag(this);
         getActivity().registerReceiver(receiver, new IntentFilter("PREF_VR_SETTING_REFRESH"));
         getActivity().startService(new Intent(getActivity(), MyWatchService.class));
     }
@@ -55,17 +53,6 @@ public class VRConnectFragment extends MWFragment {
     @Override
     public void onPause() {
         super.onPause();
-        ((MWMainActivity) getActivity()).removeFrag(this);
         getActivity().unregisterReceiver(receiver);
-    }
-
-    @Override
-    public void msgDispatch(Message msg) {
-
-    }
-
-    @Override
-    public int msgId() {
-        return 598097;
     }
 }
