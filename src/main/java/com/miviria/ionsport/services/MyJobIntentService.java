@@ -68,7 +68,8 @@ public abstract class MyJobIntentService extends Service {
     }
 
     /**
-     * Called when the service is destroyed with work left; true asks for that work again.
+     * Called when the service is destroyed with work left; the answer says whether that work
+     * should run again, which this service leaves to whoever enqueues it.
      */
     public boolean onStopCurrentWork() {
         return true;
