@@ -1,6 +1,7 @@
 package com.miviria.ionsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,9 @@ public class HeartbeatServiceTest {
         notify(cadGatt, Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT, 0x02, 12, 0, 0x00, 0x08);
         BluetoothGatt spdGatt = connect(speed, Ble.service(Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT));
         notify(spdGatt, Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT, 0x01, 100, 0, 0, 0, 0x00, 0x04);
+        Screens.idle();
+        // the first wheel sample has none before it to give a speed
+        assertFalse(got.toString(), got.stream().anyMatch(g -> g.startsWith("UPDATE_SPEED")));
         notify(spdGatt, Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT, 0x01, 102, 0, 0, 0, 0x00, 0x08);
         BluetoothGatt vrGatt = connect(glasses, Ble.service(MyWatchGattAttributes.UUID_BLE_SERVICE_MYWATCH,
                 MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002, MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003));
@@ -158,6 +162,19 @@ public class HeartbeatServiceTest {
 
         // no heart rate for 3 s: it goes to zero
         Screens.waitFor(() -> has("UPDATE_HEART_BEAT=0"));
+    }
+
+    @Test
+    public void aComboSensorGivesSpeedAndCadence() {
+        BluetoothDevice combo = Ble.device(adapter, "00:11:22:33:44:05", "COMBO");
+        startWith(combo);
+        BluetoothGatt gatt = connect(combo, Ble.service(Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT));
+        // wheel and crank data (flags 0x03): 2 wheel turns and 1 crank turn in 1 s
+        notify(gatt, Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT, 0x03, 100, 0, 0, 0, 0x00, 0x04, 10, 0, 0x00, 0x04);
+        notify(gatt, Consts.SERVICE_CYCLING_SPEED_AND_CADENCE_UUID, CSC_MEASUREMENT, 0x03, 102, 0, 0, 0, 0x00, 0x08, 11, 0, 0x00, 0x08);
+        Screens.idle();
+        assertTrue(got.toString(), has("UPDATE_SPEED=15.09"));
+        assertTrue(got.toString(), has("UPDATE_CADENCE=60"));
     }
 
     @Test

@@ -327,13 +327,13 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                     // Event times are in 1/1024 s; m/s times 3.6 gives km/h.
                     double curSpeedKPH = (distanceDiffMM / 1000d) / (timeDiff / 1024d) * 3.6;
                     if(DEBUG) Log.i(TAG, "got new speed: " + curSpeedKPH);
-                    broadcastData("UPDATE_SPEED", String.format(Locale.US, "%.2f", curSpeedKPH));
                     double distanceMM = mCalibrationFactor * (wheelRev - mInitWheelRevolutions);
                     if(DEBUG) Log.i(TAG, "got new distance: " + distanceMM);
-                    // No change is flagged for the first sample, when there is no earlier event
-                    // time to compare with.
+                    // No change is flagged and no speed sent for the first sample, when there is no
+                    // earlier event time to compare with.
                     if (mLastWheelEventTime > 0) {
                         changeP2 = true;
+                        broadcastData("UPDATE_SPEED", String.format(Locale.US, "%.2f", curSpeedKPH));
                     }
                 } else {
                     mIdenticalWheelTime++;
@@ -349,7 +349,9 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                 mLastWheelRevolutions = wheelRev;
                 mLastWheelEventTime = wheelEventTime;
 
-            } else if (cscMeasurement.isCrankRevPresent()){
+            }
+            // A combo sensor sends crank data beside the wheel data.
+            if (cscMeasurement.isCrankRevPresent()){
                 Log.e(TAG, "isCrankRevPresent usePowerCad>> " + usePowerCad);
                 if (cumulativeCrankRevolutionsTemp == 0)
                     cumulativeCrankRevolutionsTemp = cscMeasurement.getCumulativeCrankRevolutions();
