@@ -2,9 +2,14 @@ package com.miviria.ionsport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miviria.ionsport.datas.MWBleDevice;
 import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.NewSensorFragment;
+import com.miviria.ionsport.frgs.SensorsFragment;
 import com.miviria.ionsport.utils.prefs.MwPref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -92,6 +99,32 @@ public class SensorsFragmentTest {
         sensors.getView().findViewById(R.id.fragTempSensor_back).performClick();
         Screens.idle();
         assertTrue(Screens.shown(activity) instanceof MoreOptionFragmentNew);
+    }
+
+    @Test
+    public void theFirstTapAsksForTheScanPermissionsAndScansOnceGranted() {
+        MWMainActivity activity = Screens.start();
+        BluetoothAdapter adapter = Ble.on(activity);
+        String[] nearby = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        shadowOf(activity.getApplication()).denyPermissions(nearby);
+        Fragment sensors = Screens.open(activity, R.string.sensors);
+
+        sensors.getView().findViewById(R.id.fragTempSensor_frameHr).performClick();
+        Screens.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(102, asked.requestCode);
+        assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(nearby)));
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(102, asked.requestedPermissions, denied);
+        Screens.idle();
+        assertTrue(Screens.shown(activity) instanceof SensorsFragment);
+
+        shadowOf(activity.getApplication()).grantPermissions(nearby);
+        sensors.getView().findViewById(R.id.fragTempSensor_frameHr).performClick();
+        Screens.idle();
+        assertTrue(Screens.shown(activity) instanceof NewSensorFragment);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test

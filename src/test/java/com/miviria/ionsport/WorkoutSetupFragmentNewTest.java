@@ -209,7 +209,8 @@ public class WorkoutSetupFragmentNewTest extends ServerTest {
     public void refusingBackgroundLocationOffersSettingsOrStart() {
         requested.clear();
         MWMainActivity activity = Screens.start();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         for (int i = 0; i < 3; i++) activity.getPref().addTipCount();
         Fragment setup = openSetup(activity);
         // no tip after three; background location missing: settings or start

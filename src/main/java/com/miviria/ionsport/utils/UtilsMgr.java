@@ -38,7 +38,8 @@ import java.util.Locale;
 
 /**
  * App-wide helpers. Permission codes: 2 camera, 101 Bluetooth scan and connect, 102 fine
- * location, 108 activity recognition, 109 background location.
+ * location (and from API 31 Bluetooth scan and connect), 108 activity recognition, 109 background
+ * location.
  */
 public class UtilsMgr {
     private static final String TAG = "UtilsMgr";
@@ -57,6 +58,11 @@ public class UtilsMgr {
                     return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
                 break;
             case 102:
+                // The screens that scan check only this code, and from API 31 a scan needs the
+                // Bluetooth permissions too.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    return new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
                 return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             case 108:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
