@@ -194,6 +194,18 @@ public class MWMainActivity extends AppCompatActivity {
     }
 
     /**
+     * Leaves the shown screen once its caller has returned, so a screen that calls this can go on
+     * (WorkoutSetupFragmentNew opens the record editor next); with none to leave it closes.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStack();
+        else
+            super.onBackPressed();
+    }
+
+    /**
      * Answers UtilsMgr.requestPermissions with the BC_ACTION_PERMISSION broadcast.
      */
     @Override

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.miviria.ionsport.frgs.MoreOptionFragmentNew;
 import com.miviria.ionsport.frgs.WorkoutSetupFragmentNew;
 import com.miviria.ionsport.services.TrackRecordingService;
 import com.miviria.ionsport.utils.prefs.MwPref;
@@ -115,6 +117,12 @@ public class WorkoutSetupFragmentNewTest extends ServerTest {
         Intent manual = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordEditActivity.class.getName(), manual.getComponent().getClassName());
         assertEquals(null, manual.getExtras());
+
+        // "Add a record" in the type bar leaves this screen for the editor
+        ((ViewGroup) setup.getView().findViewById(R.id.menubar_layout)).getChildAt(5).performClick();
+        Screens.idle();
+        assertEquals(RecordEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Screens.shown(activity) instanceof MoreOptionFragmentNew);
     }
 
     @Test
