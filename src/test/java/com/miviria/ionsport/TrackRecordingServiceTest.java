@@ -93,6 +93,9 @@ public class TrackRecordingServiceTest {
         assertTrue(service.isPause());
         fix(60, 58, 3, null);
         assertFalse(service.isPause());
+        // the step from where the user stood counts, the time stood doesn't
+        assertEquals(60, track().getTotalDistance(), 1);
+        assertEquals(10000, track().getMovingTime());
         service.endCurrentTrack();
         assertFalse(service.isRecording());
     }

@@ -225,15 +225,19 @@ public class TrackRecordingService extends Service {
         pauseTotalTime += System.currentTimeMillis() - pauseStartTime;
         pauseStartTime = 0;
         paused = false;
+        // what happened while paused by hand is not counted; an auto-resume keeps the last point,
+        // so the step from where the user stood counts
+        if (!autoPaused)
+            lastLocation = null;
         autoPaused = false;
-        // what happened while paused is not counted
-        lastLocation = null;
     }
 
     private void onLocation(Location location) {
         if (track == null || location.getAccuracy() > MAX_ACCURACY)
             return;
         boolean moving = location.getSpeed() >= MOVING_SPEED;
+        // the time stood while auto-paused is no moving time
+        boolean resumed = paused;
         if (paused) {
             if (!(autoPaused && moving))
                 return;
@@ -247,7 +251,7 @@ public class TrackRecordingService extends Service {
             double distance = lastLocation.distanceTo(location);
             long timeDiff = location.getTime() - lastLocation.getTime();
             track.setTotalDistance(track.getTotalDistance() + distance);
-            if (moving && timeDiff > 0)
+            if (moving && timeDiff > 0 && !resumed)
                 track.setMovingTime(track.getMovingTime() + timeDiff);
             if (location.hasAltitude() && lastLocation.hasAltitude()) {
                 double climb = location.getAltitude() - lastLocation.getAltitude();
