@@ -373,7 +373,10 @@ public class MwServerStub {
         return answer;
     }
 
-    /** Keeps the record; a distance beyond the user's best answers with a personal-best popup. */
+    /**
+     * Keeps the record and adds its distance to its shoe; a distance beyond the user's best
+     * answers with a personal-best popup.
+     */
     private JsonObject uploadRecord(JsonObject user, Map<String, String> form) {
         JsonObject record = new JsonObject();
         record.addProperty("record_id", 8000 + records.size() + 1);
@@ -382,8 +385,16 @@ public class MwServerStub {
             if (!Arrays.asList("uid", "auth", "token").contains(f.getKey())) record.addProperty(f.getKey(), f.getValue());
         }
         records.add(record);
+        double km = Double.parseDouble(form.getOrDefault("distance", "0"));
+        // the shoe the record was run in adds its distance
+        for (JsonElement e : user.getAsJsonArray("shoes")) {
+            JsonObject shoe = e.getAsJsonObject();
+            String dist = shoe.get("total_dist").getAsString();
+            if (shoe.get("id").getAsString().equals(form.get("shoes_id")))
+                shoe.addProperty("total_dist", String.format(Locale.US, "%.1f", (dist.isEmpty() ? 0 : Double.parseDouble(dist)) + km));
+        }
         JsonArray popups = new JsonArray();
-        int distance = (int) Math.round(Double.parseDouble(form.getOrDefault("distance", "0")) * 1000);
+        int distance = (int) Math.round(km * 1000);
         if (distance > user.get("best_distance").getAsInt()) {
             user.addProperty("best_distance", distance);
             JsonObject content = new JsonObject();
