@@ -389,9 +389,9 @@ public class MwServerStub {
         // the shoe the record was run in adds its distance
         for (JsonElement e : user.getAsJsonArray("shoes")) {
             JsonObject shoe = e.getAsJsonObject();
+            if (!shoe.get("id").getAsString().equals(form.get("shoes_id"))) continue;
             String dist = shoe.get("total_dist").getAsString();
-            if (shoe.get("id").getAsString().equals(form.get("shoes_id")))
-                shoe.addProperty("total_dist", String.format(Locale.US, "%.1f", (dist.isEmpty() ? 0 : Double.parseDouble(dist)) + km));
+            shoe.addProperty("total_dist", String.format(Locale.US, "%.1f", (dist.isEmpty() ? 0 : Double.parseDouble(dist)) + km));
         }
         JsonArray popups = new JsonArray();
         int distance = (int) Math.round(km * 1000);
