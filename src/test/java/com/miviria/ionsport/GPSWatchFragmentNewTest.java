@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,5 +68,29 @@ public class GPSWatchFragmentNewTest {
         pickType(activity, list, 1);
         assertEquals("Sensor exist.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.getPref().getTempSensors().size());
+
+        // a second scan starts afresh, on the same scan thread: weaker glasses are found now
+        long threads = scanThreads();
+        scanIcon.performClick();
+        Screens.waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(Ble.device(adapter, "00:11:22:33:44:0A", "Smart Glasses"), -80, new byte[0]);
+        Screens.waitFor(() -> list.getChildCount() == 1 && "00:11:22:33:44:0A".equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.itemBleDevice_address)).getText().toString()));
+        assertEquals(threads, scanThreads());
+    }
+
+    private static long scanThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GPSWatchFragmentNew")).count();
+    }
+
+    @Test
+    public void aScanThatCannotStartEndsAndOffersTheButtonAgain() {
+        MWMainActivity activity = Screens.start();
+        Ble.on(activity);
+        // Bluetooth on, but LE scans refused
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Fragment scan = Screens.open(activity, R.string.device_scan);
+        View scanIcon = scan.getView().findViewById(R.id.fragGpsWatch_scan);
+        Screens.waitFor(() -> scanIcon.getVisibility() == View.VISIBLE);
     }
 }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -162,6 +163,73 @@ public class HeartbeatServiceTest {
 
         // no heart rate for 3 s: it goes to zero
         Screens.waitFor(() -> has("UPDATE_HEART_BEAT=0"));
+    }
+
+    @Test
+    public void theGlassesChainSkipsACharacteristicWithoutDescriptorsAndStaysOnTheirGatt() {
+        BluetoothDevice hr = Ble.device(adapter, "00:11:22:33:44:01", "HR");
+        BluetoothDevice cadence = Ble.device(adapter, "00:11:22:33:44:02", "CAD");
+        BluetoothDevice glasses = Ble.device(adapter, "00:11:22:33:44:03", "Smart Glasses");
+        startWith(hr, cadence, glasses);
+        BluetoothGattService vr = Ble.service(MyWatchGattAttributes.UUID_BLE_SERVICE_MYWATCH,
+                MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002, MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003);
+        // a write-only characteristic, with no descriptor, between the two
+        vr.getCharacteristics().add(1, new BluetoothGattCharacteristic(MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0004,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        List<BluetoothGatt> gatts = shadowOf(glasses).getBluetoothGatts();
+        BluetoothGatt vrGatt = gatts.get(gatts.size() - 1);
+        BluetoothGattCallback callback = shadowOf(vrGatt).getGattCallback();
+        List<UUID> written = new ArrayList<>();
+        shadowOf(vrGatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                callback.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                callback.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                written.add(descriptor.getCharacteristic().getUuid());
+                // the strap connects while the glasses' descriptors are being written
+                if (written.size() == 1) connect(hr, Ble.service(Consts.HEART_RATE_SERVICE_UUID, HR_MEASUREMENT));
+                callback.onDescriptorWrite(gatt, descriptor, status);
+            }
+        });
+        connect(glasses, vr);
+        assertEquals(Arrays.asList(MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002, MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003), written);
+    }
+
+    @Test
+    public void failedWritesResetTheGlassesAgainAfterTheyReconnect() {
+        BluetoothDevice hr = Ble.device(adapter, "00:11:22:33:44:01", "HR");
+        BluetoothDevice cadence = Ble.device(adapter, "00:11:22:33:44:02", "CAD");
+        BluetoothDevice glasses = Ble.device(adapter, "00:11:22:33:44:03", "Smart Glasses");
+        MWApplication.setResumeRecord();
+        startWith(hr, cadence, glasses);
+        // no heart-rate strap ever connects
+        for (int i = 1; i <= 2; i++) {
+            List<BluetoothGatt> gatts = shadowOf(glasses).getBluetoothGatts();
+            shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(1);
+            connect(glasses, Ble.service(MyWatchGattAttributes.UUID_BLE_SERVICE_MYWATCH,
+                    MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0002, MyWatchGattAttributes.UUID_BLE_CHAR_MYWATCH_0003));
+            long resets = i;
+            Screens.waitFor(() -> {
+                synchronized (got) {
+                    return got.stream().filter(g -> g.equals("SOMETHING_DISCONNECTED=1")).count() == resets;
+                }
+            });
+            // the retry 2 s later, then the next advertisement is connected a second after it
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            Screens.idle();
+            shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                    .onScanResult(0, new ScanResult(glasses, null, -60, 0));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Screens.idle();
+        }
     }
 
     @Test

@@ -84,13 +84,17 @@ public class GPSWatchFragmentNew extends MWFragment {
     }
 
     /**
-     * Stops any scan still running so results stop arriving after the fragment is destroyed.
+     * Stops any scan still running so results stop arriving after the fragment is destroyed, and
+     * ends the scan thread.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         stopScan();
+        if (mThread != null) {
+            mThread.quitSafely();
+        }
     }
 
     @Override
@@ -313,11 +317,14 @@ public class GPSWatchFragmentNew extends MWFragment {
             adapterBleDevice.add(new ArrayList<>(), true);
         }
 
-        // The scan is started from a new HandlerThread, not the main thread.
-        mThread = new HandlerThread(TAG);
-        mThread.start();
+        // The scan is started from a HandlerThread, not the main thread. The thread is made for
+        // the first scan and quit in onDestroy.
+        if (mThread == null) {
+            mThread = new HandlerThread(TAG);
+            mThread.start();
 
-        mThreadHandler = new Handler(mThread.getLooper());
+            mThreadHandler = new Handler(mThread.getLooper());
+        }
         mThreadHandler.post(runnableScanBle);
     }
 

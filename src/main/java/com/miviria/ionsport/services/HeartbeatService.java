@@ -404,10 +404,10 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                 // Attempts to discover services after successful connection.
                 Log.d(TAG, "call _c_gatt.discoverServices()");
                 Log.e(TAG, "gatt>> " + gatt);
-                // The connected gatt is kept in gatts so destroyConnect can close it. It also
-                // becomes targetGatt for the descriptor chain in setNextDescriptor.
+                // The connected gatt is kept in gatts, once, so destroyConnect can close it.
                 targetGatt = gatt;
-                gatts.add(gatt);
+                if (!gatts.contains(gatt))
+                    gatts.add(gatt);
                 gatt.discoverServices();
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
@@ -446,8 +446,8 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                 BluetoothGattCharacteristic character = sGattHeart.getCharacteristic(HEART_RATE_MEASUREMENT_CHAR_UUID);
                 if (character != null) {
                     Log.e(TAG, "Find HR UUID");
-                    // This is the only place vrDisconnect is cleared, so vrDisconnected can fire
-                    // again only after a heart-rate characteristic has been found.
+                    // vrDisconnect is cleared here and when the MyWatch service is found again, so
+                    // vrDisconnected can fire again after a reconnect.
                     vrDisconnect = false;
                     gatt.setCharacteristicNotification(character, true);
                     BluetoothGattDescriptor desc = character.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
@@ -483,6 +483,7 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                         BluetoothGattService sGattMiniVr = gatt.getService(MyWatchGattAttributes.UUID_BLE_SERVICE_MYWATCH);
                         if (sGattMiniVr != null) {
                             resetVr();
+                            vrDisconnect = false;
                             gattMiniVr = gatt;
                             _bcs = sGattMiniVr.getCharacteristics();
                             if (_bcs != null && _bcs.size() > 0) {
@@ -510,6 +511,11 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                                 // otherwise indication.
                                 _d_s_val = (cprop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                                         : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+                                // A characteristic without descriptors is skipped.
+                                if (_bds.isEmpty()) {
+                                    setNextDescriptor();
+                                    return;
+                                }
                                 BluetoothGattDescriptor dsc = _bds.get(_bd_idx);
                                 _bd_idx++;
                                 dsc.setValue(_d_s_val);
@@ -593,21 +599,26 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                         _d_s_val = (cprop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                                 : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
                         _bds = bc.getDescriptors();
+                        // A characteristic without descriptors is skipped.
+                        if (_bds != null && _bds.isEmpty()) {
+                            setNextDescriptor();
+                            return;
+                        }
                         if (_bds != null) {
                             csp = true;
                             dsc = _bds.get(_bd_idx++);
                         }
                     }
                 }
-                // Writes go through targetGatt, the gatt that most recently reported a connection.
-                // When nothing is left, _bds is cleared so later write callbacks go straight to
-                // checkConnect.
-                if (dsc != null && targetGatt != null) {
+                // Writes go through gattMiniVr, the gatt whose MyWatch service the chain walks,
+                // even when another device has connected since. When nothing is left, _bds is
+                // cleared so later write callbacks go straight to checkConnect.
+                if (dsc != null && gattMiniVr != null) {
                     dsc.setValue(_d_s_val);
                     if (csp) {
-                        targetGatt.setCharacteristicNotification(bc, true);
+                        gattMiniVr.setCharacteristicNotification(bc, true);
                     }
-                    targetGatt.writeDescriptor(dsc);
+                    gattMiniVr.writeDescriptor(dsc);
                 } else {
                     Log.e(TAG, "setNextDescriptor done.");
                     _bds = null;
@@ -717,12 +728,16 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
             if(logger != null)
                 logger.info(service_id + ">> connectDevice - " + device.getAddress());
             mwBleDevice.setConnectStatus(true);
+            BluetoothGatt gatt = null;
             if (Build.VERSION.SDK_INT >= 23)
-                device.connectGatt(mContext, Consts.autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                gatt = device.connectGatt(mContext, Consts.autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
             else if (Build.VERSION.SDK_INT >= 18)
-                device.connectGatt(mContext, Consts.autoConnect, gattCallback);
+                gatt = device.connectGatt(mContext, Consts.autoConnect, gattCallback);
             else
                 Log.e(TAG, "error! ver < 18");
+            // Kept from the attempt on, so destroyConnect also closes a pending connection.
+            if (gatt != null && !gatts.contains(gatt))
+                gatts.add(gatt);
         }
 
         // The queue flag is cleared 3 s after the attempt, whether or not a device was present, so

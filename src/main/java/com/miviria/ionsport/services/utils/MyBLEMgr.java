@@ -103,11 +103,13 @@ public class MyBLEMgr {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				_ble_adapter.stopLeScan(mLeScanCallback);
 			}
-			// targetDevice is never set back to null, so it carries over between scans. _devices
-			// is cleared only in resetBluetooth.
-			if (targetDevice != null) {
-				Log.e(TAG, "add targetDevice>> " +  targetDevice.getAddress());
-				_devices.add(targetDevice.getDevice());
+			// targetDevice and _devices start empty with each scan, so this scan's device is the
+			// only one added.
+			synchronized (MyBLEMgr.this) {
+				if (targetDevice != null) {
+					Log.e(TAG, "add targetDevice>> " +  targetDevice.getAddress());
+					_devices.add(targetDevice.getDevice());
+				}
 			}
 			scanFinish();
 		}
@@ -154,25 +156,28 @@ public class MyBLEMgr {
 						return;
 					}
 									
-					// Keep the strongest-signal device seen so far
-					if (targetDevice == null) {
-						targetDevice = new MWBleDevice();
-					} else {
-						// A higher RSSI is a stronger signal. An equal or stronger reading
-						// replaces the stored one: -60 replaces -80, while -90 is dropped.
-						if (targetDevice.getRssi() > rssi) {
-							return;
+					// Keep the strongest-signal device seen so far. The scan's timeout reads it on
+					// the handler thread, so it is filled under the same lock.
+					synchronized (MyBLEMgr.this) {
+						if (targetDevice == null) {
+							targetDevice = new MWBleDevice();
+						} else {
+							// A higher RSSI is a stronger signal. An equal or stronger reading
+							// replaces the stored one: -60 replaces -80, while -90 is dropped.
+							if (targetDevice.getRssi() > rssi) {
+								return;
+							}
 						}
+					
+						Log.e(TAG, "update target device");
+						Log.e(TAG, "    name>> " + name
+								+ ", address>> " + address + ", rssi>> " + rssi);
+					
+						targetDevice.setDevice(device);
+						targetDevice.setName(name);
+						targetDevice.setAddress(address);
+						targetDevice.setRssi(rssi);
 					}
-					
-					Log.e(TAG, "update target device");
-					Log.e(TAG, "    name>> " + name
-							+ ", address>> " + address + ", rssi>> " + rssi);
-					
-					targetDevice.setDevice(device);
-					targetDevice.setName(name);
-					targetDevice.setAddress(address);
-					targetDevice.setRssi(rssi);
 					
 					// Fires on every replacement, so it can be called several times in one scan.
 					if(scanListener != null){
@@ -298,6 +303,10 @@ public class MyBLEMgr {
 			// ---
 			_uuid_rssi = new HashMap<String, Integer>();
 			_all_devices = new ArrayList<BluetoothDevice>();
+			synchronized (this) {
+				_devices.clear();
+				targetDevice = null;
+			}
 
 			// The timeout is posted before the scan starts, so the failure path below must remove
 			// it again.
@@ -324,9 +333,10 @@ public class MyBLEMgr {
 				} else {
 					logger.error("MyBLEMgr startLeScan fail");
 
-					// Disables the adapter with 200 ms pauses until it reports off, with no
-					// attempt limit. Then it runs a full reset and retries once.
-					while (_ble_adapter.isEnabled()) {
+					// Disables the adapter with 200 ms pauses until it reports off, at most 10
+					// times. Then it runs a full reset and retries once.
+					int disableCnt = 0;
+					while (_ble_adapter.isEnabled() && disableCnt++ < 10) {
 						SystemClock.sleep(200);
 						Log.e(TAG, "disable() 1");
 						_ble_adapter.disable();
@@ -336,13 +346,14 @@ public class MyBLEMgr {
 					suc = _ble_adapter.startLeScan(mLeScanCallback);
 				}
 
-				// After a failed retry the scan and its timeout are cancelled without scanFinish,
-				// so the state stays START_SCANNING.
+				// After a failed retry the scan and its timeout are cancelled, and the state moves
+				// on to FINISH_SCANNING.
 				if (suc == false) {
 					if (DEBUG_WRITE_TO_FILE)
 						logger.error("MyBLEMgr startLeScan retry still fail");
 					finish_scanning();
 					_handler.removeCallbacks(_finish_scanning);
+					scanFinish();
 				}
 
 			}
