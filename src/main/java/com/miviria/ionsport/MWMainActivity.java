@@ -99,10 +99,11 @@ public class MWMainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Before super.onCreate, which attaches the screens a recreated activity gets back, and
+        // they ask for these when attached.
         _pref = new MwPref(this);
         startHandler();
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_mwmain);
         IntentFilter photos = new IntentFilter("PREF_SEND_CHAT_IMAGE");

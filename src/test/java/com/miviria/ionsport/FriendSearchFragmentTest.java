@@ -50,6 +50,7 @@ public class FriendSearchFragmentTest extends ServerTest {
         Fragment search = search(activity, "lin");
         ListView list = search.getView().findViewById(R.id.friendSearchFrag_list);
         Screens.waitFor(() -> list.getFooterViewsCount() == 1);
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.friendSearchFrag_searchLayout).getVisibility());
         View footer = list.getChildAt(list.getChildCount() - 1);
         assertEquals(activity.getString(R.string.no_data_retry), ((TextView) footer).getText().toString());
 
@@ -57,6 +58,20 @@ public class FriendSearchFragmentTest extends ServerTest {
         footer.performClick();
         Screens.waitFor(() -> list.getFooterViewsCount() == 0);
         // a part of a name matches; the signed-in "Mei Lin" is never among the matches
+        assertEquals(1, list.getCount());
+        assertEquals("Chen Ling", name(list, 0));
+    }
+
+    @Test
+    public void aNewKeywordWhileThePreviousIsLoadingTakesOver() throws Exception {
+        MWMainActivity activity = Screens.start();
+        Fragment search = search(activity, "CHEN");
+        ((EditText) search.getView().findViewById(R.id.friendSearchFrag_searchText)).setText("lin");
+        search.getView().findViewById(R.id.friendSearchFrag_searchImage).performClick();
+        ListView list = search.getView().findViewById(R.id.friendSearchFrag_list);
+        Screens.waitFor(() -> server.requests("search_friend.php") == 2 && list.getCount() == 1);
+        // the first keyword's answer, if still on its way, changes nothing
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) Screens.idle();
         assertEquals(1, list.getCount());
         assertEquals("Chen Ling", name(list, 0));
     }

@@ -50,5 +50,12 @@ public class MyRaceListFragmentTest extends ServerTest {
         assertEquals("Chen Wei's races", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals(1 + 2, list.getCount());
         assertEquals("Taichung Night Run", ((TextView) list.getChildAt(1).findViewById(R.id.itemRace_name)).getText().toString());
+
+        // a rotation keeps whose races they are
+        Fragment rotated = Screens.shown(Screens.recreate());
+        ListView again = rotated.getView().findViewById(R.id.fragMyRacesList_list);
+        Screens.waitFor(() -> rotated.getView().findViewById(R.id.fragMyRacesList_loadBar).getVisibility() == View.GONE);
+        assertEquals("Chen Wei's races", ((TextView) again.getChildAt(0)).getText().toString());
+        assertEquals(1 + 2, again.getCount());
     }
 }

@@ -2,7 +2,9 @@ package com.miviria.ionsport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.miviria.ionsport.utils.consts.Consts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,19 @@ public class NewSensorFragmentTest {
         assertEquals("Sensor exist.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.getPref().getTempSensors().size());
         assertEquals("", ((TextView) sensors.getView().findViewById(R.id.fragTempSensor_vPower)).getText().toString());
+
+        // rotated, the screen comes back without a sensor type: it scans for nothing
+        openRow(activity, sensors, R.id.fragTempSensor_frameCadence);
+        assertTrue(Screens.shown(Screens.recreate()) instanceof NewSensorFragment);
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothScansNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MWMainActivity activity = Screens.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        RecyclerView list = openRow(activity, Screens.open(activity, R.string.sensors), R.id.fragTempSensor_frameHr);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

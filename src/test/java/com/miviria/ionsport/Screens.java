@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,10 +18,19 @@ import java.util.function.BooleanSupplier;
  * Starts the app's main activity and opens a screen from its first list as a user does.
  */
 class Screens {
+    private static ActivityController<MWMainActivity> started;
+
     static MWMainActivity start() {
-        MWMainActivity activity = Robolectric.buildActivity(MWMainActivity.class).setup().visible().get();
+        started = Robolectric.buildActivity(MWMainActivity.class).setup().visible();
         idle();
-        return activity;
+        return started.get();
+    }
+
+    /** Recreates the started activity as a rotation does, and returns the new one. */
+    static MWMainActivity recreate() {
+        started.recreate();
+        idle();
+        return started.get();
     }
 
     static void idle() {

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -42,6 +44,7 @@ public class SportFragmentTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final long t0 = System.currentTimeMillis();
     private Sensor stepCounter;
+    private ActivityController<WorkoutActivity> workout;
 
     /** From Start on the setup screen to the bound workout screen, the host starting the service. */
     private WorkoutActivity startWorkout(MWMainActivity main, boolean indoor) {
@@ -71,7 +74,8 @@ public class SportFragmentTest extends ServerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackRecordingService.class), service.onBind(null));
         Intent workout = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkoutActivity.class.getName(), workout.getComponent().getClassName());
-        return Robolectric.buildActivity(WorkoutActivity.class, workout).setup().visible().get();
+        this.workout = Robolectric.buildActivity(WorkoutActivity.class, workout).setup().visible();
+        return this.workout.get();
     }
 
     private void fix(double metresNorth, int seconds, float speed) {
@@ -114,6 +118,8 @@ public class SportFragmentTest extends ServerTest {
         assertEquals("151", text(sport, R.id.sportFrag_hr));
         assertEquals("210", text(sport, R.id.sportFrag_power));
         Screens.waitFor(() -> "not connected".equals(text(sport, R.id.sportFrag_cadence)));
+        // no glasses: the strap's heart rate stays
+        assertEquals("151", text(sport, R.id.sportFrag_hr));
 
         // the map with the track, drawn every 15 s
         ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
@@ -179,5 +185,38 @@ public class SportFragmentTest extends ServerTest {
         Screens.waitFor(() -> "00.05".equals(text(sport, R.id.sportFrag_distance)));
         assertTrue(Integer.parseInt(text(sport, R.id.sportFrag_cadenceValue)) > 0);
         assertEquals(View.VISIBLE, sport.getView().findViewById(R.id.sportFrag_cadenceFrameMap).getVisibility());
+
+        // 940 steps walked while paused do not count: 30 more after resume make 90 steps
+        pauseOrResume(sport, R.id.sportFrag_pauseText);
+        pauseOrResume(sport, R.id.sportFrag_resumeText);
+        steps(2000);
+        steps(2030);
+        Screens.waitFor(() -> "00.07".equals(text(sport, R.id.sportFrag_distance)));
+
+        // paused, away and back: the step counter stays off; away again within a second: no binding is left
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        pauseOrResume(sport, R.id.sportFrag_pauseText);
+        workout.pause();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        workout.resume();
+        assertTrue(sensors.getListeners().isEmpty());
+        workout.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Screens.idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
+        // closed without Stop: the step counter and the background thread are let go
+        pauseOrResume(sport, R.id.sportFrag_resumeText);
+        Thread background = activity.getBGHandler().getLooper().getThread();
+        workout.stop().destroy();
+        background.join(2000);
+        assertFalse(background.isAlive());
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    private static void pauseOrResume(Fragment sport, int id) {
+        sport.getView().findViewById(id).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+        Screens.idle();
     }
 }

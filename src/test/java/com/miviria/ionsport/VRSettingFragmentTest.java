@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miviria.ionsport.datas.BlockDisplayItem;
@@ -44,8 +45,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VRSettingFragmentTest {
-    // the glasses' groups: normal (female, backlight 3, shift -3/4, right eye) and cycle (four blocks)
-    private static final byte[] NORMAL = {0x20, 0x00, 2, 3, -3, 4, 0x04, 0x09};
+    // the glasses' groups: normal (female, backlight 3, shift -3/4, unit, language, right eye) and cycle (four blocks)
+    private static final byte[] NORMAL = {0x20, 0x00, 2, 3, -3, 4, 0x07, 0x09};
     private static final byte[] CYCLE = {0x20, 0x02, 0x0B, 3, 1, 2, 3, 4};
 
     private BluetoothGatt gatt;
@@ -115,11 +116,20 @@ public class VRSettingFragmentTest {
         pickers(activity).dismiss();
         Screens.idle();
 
+        ((Spinner) settings.getView().findViewById(R.id.fragVrSetting_spinnerGender)).setSelection(0);
         ((Spinner) settings.getView().findViewById(R.id.fragVrSetting_spinnerBacklight)).setSelection(0);
         ((Spinner) settings.getView().findViewById(R.id.fragVrSetting_spinnerEye)).setSelection(0);
         settings.getView().findViewById(R.id.fragVrSetting_update).performClick();
-        // 0x21, group 0, 2, backlight 1, shift 5 and 4, left eye, byte 7 as read
-        assertArrayEquals(new byte[]{0x21, 0x00, 2, 1, 5, 4, 0, 0x09}, shadowOf(gatt).getLatestWrittenBytes());
+        // 0x21, group 0, male, backlight 1, shift 5 and 4, left eye with unit and language kept, byte 7 as read
+        assertArrayEquals(new byte[]{0x21, 0x00, 1, 1, 5, 4, 0x03, 0x09}, shadowOf(gatt).getLatestWrittenBytes());
+
+        // paused and resumed twice: one refresh receiver
+        for (int i = 0; i < 2; i++) {
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(settings, Lifecycle.State.STARTED).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(settings, Lifecycle.State.RESUMED).commitNow();
+        }
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("PREF_VR_SETTING_REFRESH")).count());
     }
 
     @Test

@@ -113,6 +113,12 @@ public class WallFragmentTest extends ServerTest {
         activity.getSupportFragmentManager().popBackStack();
         Screens.idle();
         assertEquals(2, pager(openWall(activity)).getCurrentItem());
+
+        // after a rotation the restored tab still asks the wall for a photo
+        MWMainActivity rotated = Screens.recreate();
+        WallRecordFragment restored = tab((WallFragment) Screens.shown(rotated), 2);
+        restored.getView().findViewById(R.id.wallRecord_choosePhoto).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(rotated).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -78,9 +81,14 @@ public class WorkoutSetupFragmentNewTest extends ServerTest {
     public void pagesAndButtonsChooseTheWorkoutAndTheGoalDialogEditsIt() {
         MWMainActivity activity = Screens.start();
         MwPref pref = activity.getPref();
+        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        pref.setIndoorRun(true);
         Fragment setup = openSetup(activity);
         ViewPager pager = setup.getView().findViewById(R.id.workoutSetupFrag_pager);
         assertEquals(6, pager.getAdapter().getCount());
+        // the first page, a basic run, is what is saved, and the indoor choice stays
+        assertEquals(Arrays.asList(6, 1), Arrays.asList(pref.getGPSWorkoutTypeSelected(), pref.getWorkoutCondType()));
+        assertTrue(pref.isIndoorRun());
 
         pager.setCurrentItem(1);
         Screens.idle();
@@ -123,6 +131,9 @@ public class WorkoutSetupFragmentNewTest extends ServerTest {
         Screens.idle();
         assertEquals(RecordEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Screens.shown(activity) instanceof MoreOptionFragmentNew);
+        // the screen's sensor receiver went with it
+        assertEquals(0, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("UPDATE_HEART_BEAT")).count());
     }
 
     @Test

@@ -60,9 +60,14 @@ public class FriendSearchFragment extends MWFragment {
      */
     private boolean isReSearch  = false;
     /**
-     * Allows only one request at a time. Calls made while one is running are dropped.
+     * Allows only one request at a time. Calls made while one is running are dropped, except a
+     * new search, which takes over from it.
      */
     private boolean isTaskRun   = false;
+    /**
+     * The request whose result is shown; a result of an earlier one is dropped.
+     */
+    private SearchFriendSimpleTask searchTask = null;
 
     @Override
     public void onAttach(Activity activity) {
@@ -215,26 +220,32 @@ public class FriendSearchFragment extends MWFragment {
 
     /**
      * Resetting previousTotal to 0 makes the next request start at offset 0 and replace the list.
+     * An error footer of the last search goes too, so it is not counted as a row.
      */
     private void resetAdapterAndListView() {
         loading       = true;
         isReSearch    = true;
         adapter.clear();
         previousTotal = 0;
+        list.removeFooterView(mNoNetworkView);
+        list.removeFooterView(mNoDataView);
     }
 
     private void searchFriend(String keyWord) {
-        if (isTaskRun) {
+        if (isTaskRun && !isReSearch) {
             return;
         }
 
         isTaskRun = true;
 
         SearchFriendSimpleTask task = new SearchFriendSimpleTask(mContext, keyWord, previousTotal);
+        searchTask = task;
         task.setupTaskCallback(new SearchFriendSimpleTask.TaskCallback() {
             @Override
             public void onFinish(ArrayList<Friend> friends) {
-                refreshList(friends);
+                if (task == searchTask) {
+                    refreshList(friends);
+                }
             }
         });
 
@@ -247,14 +258,15 @@ public class FriendSearchFragment extends MWFragment {
 
         list.removeFooterView(mLoadingView);
 
+        // The search field comes back whatever the result, so another keyword can be entered.
+        loadBar.setVisibility(View.GONE);
+        searchLayout.setVisibility(View.VISIBLE);
+
         // A null result keeps the current rows and shows the no-data footer, which retries when
         // tapped.
         if (friends == null){
             list.addFooterView(mNoDataView);
         } else {
-            loadBar.setVisibility(View.GONE);
-            searchLayout.setVisibility(View.VISIBLE);
-
             // previousTotal > 0 means a later page, so rows are appended. 0 means a first page,
             // which replaces the list.
             if (previousTotal > 0) {

@@ -65,6 +65,13 @@ public class MyRaceListFragment extends MWFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         currentView = view;
+        // A fragment recreated after a rotation or a restore is made with no arguments: whose
+        // races it lists comes back from its saved state.
+        if (savedInstanceState != null) {
+            _personal_id = savedInstanceState.getLong("personal_id", -1);
+            _personal_name = savedInstanceState.getString("personal_name");
+            userId = savedInstanceState.getString("user_id");
+        }
         findViews(view);
 
         initViews();
@@ -153,6 +160,14 @@ public class MyRaceListFragment extends MWFragment {
         }
 
         return fragment;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("personal_id", _personal_id);
+        outState.putString("personal_name", _personal_name);
+        outState.putString("user_id", userId);
     }
 
     @Override

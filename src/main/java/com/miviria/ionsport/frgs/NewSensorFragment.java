@@ -155,7 +155,7 @@ public class NewSensorFragment extends MWFragment {
     private int sensorType = 0;
     /**
      * This holds one slot. initViews fills it only for sensorType 1 to 6, and otherwise it stays
-     * null.
+     * null and no scan is started.
      */
     private UUID[] serviceUuids = new UUID[1];
 
@@ -286,16 +286,19 @@ public class NewSensorFragment extends MWFragment {
             bleScanningLollipop();
         }
 
-        // Each start schedules its own stop, and earlier timers are not cancelled. A rescan 8 s
-        // after a start therefore ends 2 s later, when the first timer fires.
+        // Each start schedules its own stop and cancels the earlier one, so a rescan runs its
+        // full 10 s.
         stopSchedule();
     }
+
+    private final Handler stopHandler = new Handler(Looper.getMainLooper());
 
     // Stops the running scan after 10 seconds
     private void stopSchedule() {
         // The main looper lets stopScan update imageViewScan on the UI thread, whichever thread
         // scheduled it.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        stopHandler.removeCallbacksAndMessages(null);
+        stopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopScan();
@@ -369,9 +372,10 @@ public class NewSensorFragment extends MWFragment {
             mBluetoothAdapter = bluetoothAdapter;
         }
 
-        BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        // No scanner while Bluetooth is turned off
-        if (bluetoothLeScanner == null) {
+        // No adapter on hardware without Bluetooth, and no scanner while Bluetooth is turned off.
+        BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
+        // Without a service UUID for the sensor type there is nothing to scan for.
+        if (bluetoothLeScanner == null || serviceUuids[0] == null) {
             return;
         }
 

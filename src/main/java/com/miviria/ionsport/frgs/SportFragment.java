@@ -203,6 +203,7 @@ public class SportFragment extends MWFragment {
     private SensorManager mSensorManager = null;
     private Sensor mStepCounterSensor = null;
     private int stepCount = 0;
+    private boolean stepPaused = false;
     private int preGap = 0;
     
     /**
@@ -236,11 +237,12 @@ public class SportFragment extends MWFragment {
         public void onSensorChanged(SensorEvent sensorEvent) {
             // TYPE_STEP_COUNTER reports steps counted since boot, so the first reading is kept as
             // an offset and stepCount is the number of steps since this listener was first
-            // registered. The offset lives in this one listener instance, so registering it again
-            // after a resume does not reset stepCount.
+            // registered. The first reading after the listener was unregistered moves the offset
+            // on by the steps taken meanwhile, so steps during a pause are not counted.
             if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
-                if (mStepOffset == 0f) {
-                    mStepOffset = sensorEvent.values[0];
+                if (mStepOffset == 0f || stepPaused) {
+                    mStepOffset = sensorEvent.values[0] - stepCount;
+                    stepPaused = false;
                 }
                 step = sensorEvent.values[0];
                 stepCount = Math.round(sensorEvent.values[0] - mStepOffset);
@@ -359,7 +361,9 @@ public class SportFragment extends MWFragment {
                     textViewPower.setText(mContext.getString(R.string.item_not_connected));
                 }
 
-                if (!connectVr) {
+                // The glasses have no view of their own: the heart-rate view shows "not
+                // connected" for them only while no strap reports either.
+                if (!connectVr && !connectHr) {
                     textViewHr.setText(mContext.getString(R.string.item_not_connected));
                 }
             }
@@ -681,8 +685,10 @@ public class SportFragment extends MWFragment {
             }
         } else {
             fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-            i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(i, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+            if (fileUri != null) {
+                i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+                startActivityForResult(i, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+            }
         }
     }
 
@@ -731,7 +737,8 @@ public class SportFragment extends MWFragment {
     public static final int MEDIA_TYPE_VIDEO = 2;
 
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile != null ? Uri.fromFile(mediaFile) : null;
     }
 
     /** Create a File for saving an image or video */
@@ -925,7 +932,10 @@ public class SportFragment extends MWFragment {
         Log.d(TAG, "onResume");
 
         tryBindTrackRecordingService();
-        startSensor();
+        // While the workout is paused the step sensor stays off until resume is tapped.
+        if (!MWApplication.isPauseRecord()) {
+            startSensor();
+        }
 
         //registerHrReceiver
         IntentFilter filter = new IntentFilter("UPDATE_HEART_BEAT");
@@ -1080,6 +1090,7 @@ public class SportFragment extends MWFragment {
     private void tryUnbindSensor() {
     	if (mSensorManager != null && supportIndoor) {
     		mSensorManager.unregisterListener(mSensorEventListener);
+    		stepPaused = true;
 		}
     }
     
@@ -1089,7 +1100,8 @@ public class SportFragment extends MWFragment {
 
         tryUnbindTrackRecordingService();
         // Only the service binding and the receiver are released here. The step sensor stays
-        // registered until a pause or stop, so steps keep counting while the screen is away.
+        // registered until a pause, stop or destroy, so steps keep counting while the screen is
+        // away.
         getActivity().unregisterReceiver(getReceiver());
     }
 
@@ -1175,15 +1187,20 @@ public class SportFragment extends MWFragment {
         super.onDestroy();
 
         stopTimer();
+        tryUnbindSensor();
     }
 
     private void tryBindTrackRecordingService() {
         Log.d(TAG, "tryBindTrackRecordingService");
         // The bind is delayed by one second. If onPause runs before then, the unbind below finds
-        // nothing bound and its IllegalArgumentException is caught.
+        // nothing bound and its IllegalArgumentException is caught, and the bind is skipped; the
+        // next onResume binds again.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isResumed()) {
+                    return;
+                }
                 Log.d("MyTracks", "MyTracks: Trying to bind to track recording service...");
                 // Flag 0 (no BIND_AUTO_CREATE) only attaches to a service that is already running;
                 // it never starts one. onServiceConnected therefore fires only while recording is

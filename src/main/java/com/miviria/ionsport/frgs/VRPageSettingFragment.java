@@ -335,13 +335,13 @@ public class VRPageSettingFragment extends MWFragment {
     /**
      * Builds the default 8-byte command for a split. Bytes 0 to 2 are fixed, byte 3 is the split,
      * and bytes 4 to 7 hold the block numbers. For example, split 2 gives 21 02 0B 02 01 00 02 03.
-     * The node byte is always 0x02, whatever mBytes[1] held. Splits outside 0..5 leave bytes 4 to
-     * 7 at zero.
+     * The node byte is kept from mBytes[1], the page being set. Splits outside 0..5 leave bytes 4
+     * to 7 at zero.
      */
     private byte[] initSettingData(int splitIndex) {
         byte[] settingBytes = new byte[8];
         settingBytes[0] = 0x21;
-        settingBytes[1] = 0x02;  // nodeId
+        settingBytes[1] = mBytes[1];  // nodeId
         settingBytes[2] = 0x0B;
         settingBytes[3] = (byte)splitIndex;
 

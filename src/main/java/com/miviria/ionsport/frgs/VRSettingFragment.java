@@ -120,6 +120,8 @@ public class VRSettingFragment extends MWFragment {
         // Sends PREF_WATCH_SERVICE_DESTROY through LocalBroadcastManager, so it reaches only
         // receivers registered with that manager in this app.
         sendBroadcastRefresh();
+        // onResume registers a new one.
+        unregisterReceiverRefresh();
     }
 
     @Override
@@ -461,7 +463,8 @@ public class VRSettingFragment extends MWFragment {
                     tempBytes = new byte[] {configs[1]};    // group
                     tempStream.write(tempBytes);
 
-                    tempBytes = new byte[] {2};
+                    // gender, 1-based as read in initViews
+                    tempBytes = new byte[] {(byte) (spinnerGender.getSelectedItemPosition() + 1)};
                     tempStream.write(tempBytes);
 
                     // backlight
@@ -482,13 +485,13 @@ public class VRSettingFragment extends MWFragment {
                     tempBytes = Consts.byteDataInt(oledY, 1);
                     tempStream.write(tempBytes);
 
-                    // is right eye?
+                    // is right eye? Only the eye bit of byte 6 changes; unit and language stay.
                     int eye = spinnerEye.getSelectedItemPosition();
                     Log.e(TAG, "eye>> " + eye);
                     if(eye == 1) {
-                        tempBytes = new byte[] {4};
+                        tempBytes = new byte[] {(byte) (configs[6] | 4)};
                     } else {
-                        tempBytes = new byte[] {0};
+                        tempBytes = new byte[] {(byte) (configs[6] & ~4)};
                     }
                     tempStream.write(tempBytes);
 

@@ -207,6 +207,15 @@ public class WallFragment extends MWFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the child fragment manager hands back the tab it restored, not
+            // the one in frags: it gets that tab's photo events.
+            WallRecordFragment tab = (WallRecordFragment) super.instantiateItem(container, position);
+            tab.setupWallRecordEvent(((WallRecordFragment) frags.get(position)).wallRecordEvent);
+            return tab;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }

@@ -38,8 +38,8 @@ public class WallRecordFragment extends Fragment {
         void takePicture(WallRecordFragment which);
     }
 
-    private RecordView.RecordType mType;
-    private WallRecordEvent wallRecordEvent = null;
+    // Read by WallFragment's adapter, which hands it on to a tab restored after a recreation.
+    WallRecordEvent wallRecordEvent = null;
     private final ArrayList<WallRecord> records = new ArrayList<>();
     private int selected = 0;
     private File photo = null;
@@ -49,7 +49,10 @@ public class WallRecordFragment extends Fragment {
 
     public static WallRecordFragment newInstance(RecordView.RecordType type) {
         WallRecordFragment fragment = new WallRecordFragment();
-        fragment.mType = type;
+        // In the arguments, so a tab restored after a recreation keeps its type.
+        Bundle args = new Bundle();
+        args.putString("type", type.name());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,7 +114,7 @@ public class WallRecordFragment extends Fragment {
     }
 
     private void load() {
-        MwApiTask task = new MwApiTask(getActivity(), "get_wall_records.php", "type", mType.name());
+        MwApiTask task = new MwApiTask(getActivity(), "get_wall_records.php", "type", getArguments().getString("type"));
         task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {

@@ -697,10 +697,10 @@ public class WorkoutSetupFragmentNew extends MWFragment implements GdLocation.Ev
 		startWorkout.setTextColor(defaultColor);
 		gpsStatus.setTextColor(defaultColor);
 		refreshGpsStatus(3);
-		// Clicking the ride button runs its listener. Every style refresh therefore ends with the
-		// ride tab highlighted, workout type 7 with condition 1 saved, and the bike background.
-		// During initViews this overrides the basic-run defaults set just before.
-		buttonRide.performClick(); // 刷新UI
+		// Clicking the run button runs its listener. The style refresh therefore ends with the run
+		// tab highlighted and the basic-run defaults saved, as on the pager's first page, and
+		// the saved indoor choice kept.
+		buttonRun.performClick(); // 刷新UI
 	}
 	
 	private void initWorkoutTypeListener() {
@@ -963,6 +963,8 @@ public class WorkoutSetupFragmentNew extends MWFragment implements GdLocation.Ev
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The sensor receiver registered with the view in initReceiver goes with it.
+		getActivity().unregisterReceiver(getReceiver());
 	}
 	
 	@Override
