@@ -76,7 +76,7 @@ public class RecordEditActivity extends AppCompatActivity {
      */
     private void stopHandler() {
         if (_bg_ht != null) {
-            _bg_ht.interrupt();
+            _bg_ht.quitSafely();
             _bg_ht = null;
             _bg_h = null;
             _ui_h = null;
@@ -122,18 +122,18 @@ public class RecordEditActivity extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        // Reuses a fragment already registered under this tag, otherwise creates one. Either way
-        // it gets this intent's extras.
+        // Reuses the fragment registered under this tag, which a recreated activity gets back with
+        // its arguments, otherwise creates one with this intent's extras and shows it.
         _record_edit_frg = (RecordEditFragment) getSupportFragmentManager().findFragmentByTag(FragUtils.getName(FragUtils.FragID.RECORD_EDIT));
         if (_record_edit_frg == null)
             _record_edit_frg = (RecordEditFragment) FragUtils.getFragment(FragUtils.FragID.RECORD_EDIT, null);
 
-        if (_record_edit_frg != null) {
+        if (_record_edit_frg != null && savedInstanceState == null) {
             _record_edit_frg.setArguments(bundle);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-            ft.replace(R.id.content_view, _record_edit_frg);
+            ft.replace(R.id.content_view, _record_edit_frg, FragUtils.getName(FragUtils.FragID.RECORD_EDIT));
             // The edit fragment is the bottom back-stack entry. onBackPressed pops only in picture
             // mode and only above one entry, so it is never popped.
             ft.addToBackStack(null);

@@ -70,6 +70,8 @@ public class MallFragmentTest extends ServerTest {
         MwPref pref = activity.getPref();
         int row = (int) ((int) pref.convertDpToPixel(pref.getDisplayHeight()) * 0.258);
         assertEquals(2 * row, grid.findViewById(R.id.recyclerProductGrid).getLayoutParams().height);
+        // three products take two rows
+        assertEquals(2 * row, groups.getChildAt(3).findViewById(R.id.recyclerProductGrid).getLayoutParams().height);
         View list = groups.getChildAt(2);
         assertEquals("Cycling", text(list, R.id.itemRecycleMallGroup_title));
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.itemRecycleMallGroup_list)).getAdapter().getItemCount());
@@ -83,6 +85,10 @@ public class MallFragmentTest extends ServerTest {
         assertEquals("Trail runner 2", text(shoes.getChildAt(0), R.id.itemMallProduct_name));
         assertEquals("NT$ 3280", text(shoes.getChildAt(0), R.id.itemMallProduct_price));
         assertEquals("Sale", ((TextView) ((LinearLayout) shoes.getChildAt(0).findViewById(R.id.itemMallProduct_tags)).getChildAt(0)).getText().toString());
+
+        // the first grid's row, recycled for the group without "more"
+        groups.getAdapter().bindViewHolder(groups.getChildViewHolder(grid), 3);
+        assertEquals(View.GONE, grid.findViewById(R.id.recyclerProductGrid_more).getVisibility());
     }
 
     @Test
@@ -134,6 +140,11 @@ public class MallFragmentTest extends ServerTest {
         int held = layout.findFirstVisibleItemPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals(held, layout.findFirstVisibleItemPosition());
+
+        // taken off the screen, the banner no longer advances
+        holder.removeAllViews();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -21,15 +21,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.miviria.ionsport.datas.MallOrderInfo;
 import com.miviria.ionsport.frgs.MallOrderDetailFragment;
 import com.miviria.ionsport.frgs.MessageFragment;
 import com.miviria.ionsport.frgs.ReturnOrderFragment;
 import com.miviria.ionsport.frgs.utils.CancelOrderTask;
+import com.miviria.ionsport.views.SpinnerViewCountryTown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +169,17 @@ public class MallOrderFragmentTest extends ServerTest {
         messages.getView().findViewById(R.id.messageFrag_send).performClick();
         Screens.waitFor(() -> lines.getCount() == 2);
         assertEquals("Mei Lin: When will it ship?", lines.getItemAtPosition(1));
+    }
+
+    @Test
+    public void aBillingCountyNotInTheListShowsTheFirstCounty() throws Exception {
+        MWMainActivity activity = Screens.start();
+        HashMap<String, ArrayList<String>> counties = new HashMap<>();
+        counties.put("臺北市", new ArrayList<>(Arrays.asList("中正區", "大同區")));
+        SpinnerViewCountryTown area = new SpinnerViewCountryTown(activity, null,
+                MallOrderInfo.newInstance("{\"billing_address_v2_1\":\"高雄市\",\"billing_address_v2_2\":\"苓雅區\"}"), counties);
+        assertEquals("臺北市", ((Spinner) area.findViewById(R.id.spinnerViewCC_item1)).getSelectedItem());
+        assertEquals("中正區", ((Spinner) area.findViewById(R.id.spinnerViewCC_item2)).getSelectedItem());
     }
 
     @Test

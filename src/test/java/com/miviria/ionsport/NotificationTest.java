@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -41,6 +44,12 @@ public class NotificationTest {
         assertEquals("3", n.getEventNum());
         assertEquals("hi", n.getDisplayMessage());
         assertEquals(5000, n.getDistance());
+        Parcel parcel = Parcel.obtain();
+        n.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PopupEvent passed = PopupEvent.CREATOR.createFromParcel(parcel);
+        assertEquals(Arrays.asList("3", 5000, "hi", "mwapp:{}"),
+                Arrays.asList(passed.getEventNum(), passed.getDistance(), passed.getDisplayMessage(), passed.getCmdApp()));
         assertNull(PopupEvent.newInstanceForNotification(new JSONObject("{\"type\":\"1\"}")));
 
         PopupEvent s = PopupEvent.newInstance(new JSONObject(

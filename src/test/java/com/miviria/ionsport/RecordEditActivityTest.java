@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,8 +124,11 @@ public class RecordEditActivityTest extends ServerTest {
     }
 
     @Test
-    public void backAsksAndASecondBackClearsTheFlag() {
-        RecordEditActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), RecordEditActivity.class));
+    public void backAsksAndASecondBackClearsTheFlag() throws Exception {
+        ActivityController<RecordEditActivity> controller = Robolectric.buildActivity(RecordEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecordEditActivity.class)).setup().visible();
+        Screens.idle();
+        RecordEditActivity activity = controller.get();
         RecordEditFragment edit = (RecordEditFragment) shown(activity);
         activity.onBackPressed();
         Screens.idle();
@@ -133,6 +137,15 @@ public class RecordEditActivityTest extends ServerTest {
         activity.onBackPressed();
         assertFalse(edit._is_confirm_dlg_showing);
         assertFalse(activity.isFinishing());
+
+        // rotated: the restored screen alone, and the old background thread ends
+        Thread background = activity.getBGHandler().getLooper().getThread();
+        RecordEditActivity rotated = controller.recreate().get();
+        Screens.idle();
+        background.join(2000);
+        assertFalse(background.isAlive());
+        assertEquals(1, rotated.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(shown(rotated) instanceof RecordEditFragment);
     }
 
     @Test

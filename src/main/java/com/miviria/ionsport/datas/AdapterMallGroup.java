@@ -100,7 +100,8 @@ public class AdapterMallGroup extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.textViewTitle.setText(title);
             // The "more" link is made visible and wired only when displayMore is exactly "1". It
             // then opens MW_MALL_GROUP_LIST with a MallProduct carrying the group's id, type and
-            // titleMore as its name.
+            // titleMore as its name. A recycled holder hides it first.
+            mHolder.textViewMore.setVisibility(View.GONE);
             if (displayMore != null) {
                 if (displayMore.equals("1")) {
                     mHolder.textViewMore.setVisibility(View.VISIBLE);
@@ -132,10 +133,10 @@ public class AdapterMallGroup extends RecyclerView.Adapter<RecyclerView.ViewHold
             int height = (int) (displayH * margin);
             int itemCount = group.getProducts().size();
             Log.e(TAG, "itemHeight: " + height + ", productCount: " + itemCount);
-            // Rows are products / 2 with integer division, so an odd count rounds down. For
-            // example, a 2000 px display gives 516 px per row, and 5 products size the frame for 2
-            // rows, 1032 px. No products give a height of 0.
-            height = (itemCount / 2) * height;
+            // Rows are products / 2 rounded up, so an odd count has a row for its last product.
+            // For example, a 2000 px display gives 516 px per row, and 5 products size the frame
+            // for 3 rows, 1548 px. No products give a height of 0.
+            height = ((itemCount + 1) / 2) * height;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, height);
             // LinearLayout.LayoutParams assume the frame's parent in recycler_product_grid is a
@@ -150,6 +151,7 @@ public class AdapterMallGroup extends RecyclerView.Adapter<RecyclerView.ViewHold
             String displayMore = group.getDisplayMore();
             MallGroupViewHolder mHolder = (MallGroupViewHolder) holder;
             mHolder.textViewTitle.setText(title);
+            mHolder.textViewMore.setVisibility(View.GONE);
             if (displayMore != null) {
                 if (displayMore.equals("1")) {
                     mHolder.textViewMore.setVisibility(View.VISIBLE);

@@ -396,6 +396,11 @@ public class PopupEvent implements Parcelable{
 		parcel.writeInt(categoryRank);
 		parcel.writeInt(myCategoryRank);
 		parcel.writeInt(consecutiveDays);
+		parcel.writeInt(challengeId);
+		parcel.writeInt(finishedDays);
+		parcel.writeString(challengeName);
+		parcel.writeString(displayMessage);
+		parcel.writeString(cmdApp);
 	}
 	
 	public static final Parcelable.Creator<PopupEvent> CREATOR
@@ -414,6 +419,11 @@ public class PopupEvent implements Parcelable{
 			obj.setCategoryRank(in.readInt());
 			obj.setMyCategoryRank(in.readInt());
 			obj.setConsecutiveDays(in.readInt());
+			obj.setChallengeId(in.readInt());
+			obj.setFinishedDays(in.readInt());
+			obj.setChallengeName(in.readString());
+			obj.setDisplayMessage(in.readString());
+			obj.setCmdApp(in.readString());
 			
 			return obj;
 		}

@@ -56,12 +56,10 @@ public class GdDebug {
     public static void e(String tag, String msg) {
         if (ENABLED)
             Log.e(tag, msg);
-        throw new IllegalArgumentException();
     }
 
     public static void e(String tag, String msg, Throwable t) {
         if (ENABLED)
             Log.e(tag, msg, t);
-        throw new IllegalArgumentException();
     }
 }

@@ -78,7 +78,7 @@ public class M1Logger {
         if(logAvailable()) {
             _log.info(message, throwable);
         } else {
-            appendText("info: " + message);
+            appendText("info: " + message + "\n" + Log.getStackTraceString(throwable));
         }
     }
 
@@ -94,7 +94,7 @@ public class M1Logger {
         if(logAvailable()) {
             _log.warn(message, throwable);
         } else {
-            appendText("warn: " + message);
+            appendText("warn: " + message + "\n" + Log.getStackTraceString(throwable));
         }
     }
 
@@ -110,7 +110,7 @@ public class M1Logger {
         if(logAvailable()) {
             _log.error(message, throwable);
         } else {
-            appendText("error: " + message);
+            appendText("error: " + message + "\n" + Log.getStackTraceString(throwable));
         }
     }
 

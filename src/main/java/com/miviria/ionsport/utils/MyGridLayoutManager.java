@@ -35,10 +35,10 @@ public class MyGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < count; i++) {
                 // Every item is fetched and measured here, so the cost grows with the item count.
                 View view = recycler.getViewForPosition(i);
-                measureChild(view, widthSpec, heightSpec);
+                measureChild(view, 0, 0);
                 int totalSpace;
                 if (i % getSpanCount() == 0) {
-                    totalSpace = view.getMeasuredHeight() + getDecoratedBottom(view);
+                    totalSpace = getDecoratedMeasuredHeight(view);
                     height = height + totalSpace;
                 }
             }

@@ -197,11 +197,15 @@ public class ShoesItemViewNew {
                 year -= 1;
             }
             // A negative day difference borrows a month counted as 31 days. For example, from the
-            // 20th to the 5th gives -15, which becomes 16.
+            // 20th to the 5th gives -15, which becomes 16. A month taken from 0 borrows a year.
             int day = c2.get(Calendar.DAY_OF_MONTH) - c1.get(Calendar.DAY_OF_MONTH);
             if(day < 0){
                 day += 31;
                 month -= 1;
+                if (month < 0) {
+                    month += 12;
+                    year -= 1;
+                }
             }
 
             // Days are left out once a year or more has passed.

@@ -32,7 +32,7 @@ public class SlideBannerView extends RelativeLayout {
     private int scrollPosition = 0;
     private boolean isUserScroll = false;
     /**
-     * The runnable reposts itself on every run, so it keeps going as long as the handler exists.
+     * The runnable reposts itself on every run, so it keeps going until the view is detached.
      * While a scroll is in progress it only reschedules and does not move.
      */
     private Runnable runnableScroll = new Runnable() {
@@ -83,11 +83,11 @@ public class SlideBannerView extends RelativeLayout {
 
                 if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int firstItem = recyclerViewLayoutManager.findFirstVisibleItemPosition();
-                    // After a scroll ends elsewhere, the target becomes the item after the first
-                    // visible one. For example, if item 4 is first visible, the target is set to
-                    // 5, and the next run increments before scrolling, so it scrolls to 6.
+                    // After a scroll ends elsewhere, the target becomes the first visible item. For
+                    // example, if item 4 is first visible, the target is set to 4, and the next run
+                    // increments before scrolling, so it scrolls to 5.
                     if(firstItem!=scrollPosition) {
-                        scrollPosition = firstItem+1;
+                        scrollPosition = firstItem;
                     }
                     isUserScroll = false;
                 }
@@ -96,5 +96,15 @@ public class SlideBannerView extends RelativeLayout {
 
         if(handlerScroll!=null)
             handlerScroll.postDelayed(runnableScroll, 2000);
+    }
+
+    /**
+     * A banner taken off the screen stops advancing, so the handler no longer holds it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(handlerScroll!=null)
+            handlerScroll.removeCallbacks(runnableScroll);
     }
 }

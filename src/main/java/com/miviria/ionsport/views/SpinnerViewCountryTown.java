@@ -122,6 +122,8 @@ public class SpinnerViewCountryTown extends RelativeLayout {
     }
 
     private void setDefaultCountyWithTown(){
+        // A county that is not in the list falls back to the first one.
+        if(!mList.containsKey(currentCounty)) currentCounty = countries.get(0);
         spinner1.setSelection(getCountyIndexByName(currentCounty)); //設定縣市＆更新
         setSpinnerTown();
     }

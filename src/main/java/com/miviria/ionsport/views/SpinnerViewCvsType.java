@@ -138,12 +138,18 @@ public class SpinnerViewCvsType extends RelativeLayout {
         // This must be set before setSelection, so that the resulting onItemSelected does not open
         // the web store picker for a store that is already known.
         popupWeb = false;
+        int shownIdx = spinner.getSelectedItemPosition();
         // Store types containing UNIMART select the "7-11" entry; every other type selects the
         // "全家" entry.
         if(shipStore.getStoreType().contains("UNIMART")){
             spinner.setSelection(getIdx("7-11"), false); //7-11
         }else{
             spinner.setSelection(getIdx("全家"), false); //全家
+        }
+        // A spinner that already shows that method reports no selection, so nothing would set
+        // popupWeb back.
+        if(spinner.getSelectedItemPosition() == shownIdx){
+            popupWeb = true;
         }
     }
 
