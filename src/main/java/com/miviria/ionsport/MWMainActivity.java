@@ -90,7 +90,7 @@ public class MWMainActivity extends AppCompatActivity {
 
     private void stopHandler() {
         if (_bg_ht != null) {
-            _bg_ht.interrupt();
+            _bg_ht.quitSafely();
             _bg_ht = null;
             _bg_h = null;
             _ui_h = null;

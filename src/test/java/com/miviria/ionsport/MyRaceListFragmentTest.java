@@ -1,6 +1,7 @@
 package com.miviria.ionsport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,7 +34,7 @@ public class MyRaceListFragmentTest extends ServerTest {
     }
 
     @Test
-    public void tappingAPersonInFriendSearchListsTheirRaces() {
+    public void tappingAPersonInFriendSearchListsTheirRaces() throws Exception {
         MWMainActivity activity = Screens.start();
         Fragment search = Screens.open(activity, R.string.friend_search);
         ((EditText) search.getView().findViewById(R.id.friendSearchFrag_searchText)).setText("chen wei");
@@ -51,8 +52,11 @@ public class MyRaceListFragmentTest extends ServerTest {
         assertEquals(1 + 2, list.getCount());
         assertEquals("Taichung Night Run", ((TextView) list.getChildAt(1).findViewById(R.id.itemRace_name)).getText().toString());
 
-        // a rotation keeps whose races they are
+        // a rotation keeps whose races they are, and ends the old activity's background thread
+        Thread background = activity.getBGHandler().getLooper().getThread();
         Fragment rotated = Screens.shown(Screens.recreate());
+        background.join(2000);
+        assertFalse(background.isAlive());
         ListView again = rotated.getView().findViewById(R.id.fragMyRacesList_list);
         Screens.waitFor(() -> rotated.getView().findViewById(R.id.fragMyRacesList_loadBar).getVisibility() == View.GONE);
         assertEquals("Chen Wei's races", ((TextView) again.getChildAt(0)).getText().toString());
