@@ -128,7 +128,8 @@ public class WallRecordFragment extends Fragment {
     }
 
     private void refreshComposer() {
-        if (textTarget == null)
+        // An answer may come after the tab has gone, as on a rotation.
+        if (textTarget == null || !isAdded())
             return;
         textTarget.setText(selected < records.size()
                 ? getString(R.string.wall_comment_on, records.get(selected).getTitle()) : "");
@@ -165,6 +166,8 @@ public class WallRecordFragment extends Fragment {
         task.setTaskCallback(new MwApiTask.TaskCallback() {
             @Override
             public void onFinish(String data) {
+                if (!isAdded())
+                    return;
                 textComment.setText("");
                 photo = null;
                 load();
