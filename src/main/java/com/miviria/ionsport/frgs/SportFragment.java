@@ -1661,15 +1661,15 @@ public class SportFragment extends MWFragment {
                     spd = 0;
                 }
 
-                // xxx is the speed in km/h, or mph, times 10. For example, 3 m/s gives 10.8 km/h,
-                // sent as 108.
-                double xxx = (3600.0 * spd);
+                // speedTimes10 is the speed in km/h, or mph, times 10. For example, 3 m/s gives
+                // 10.8 km/h, sent as 108.
+                double speedTimes10 = (3600.0 * spd);
                 if (_distance_unit_type == 1) {
-                	xxx = xxx / 1000.0;
+                	speedTimes10 = speedTimes10 / 1000.0;
                 } else {
-                	xxx = xxx / (1000.0 * 1.609344);	
+                	speedTimes10 = speedTimes10 / (1000.0 * 1.609344);	
                 }
-            	xxx = 10 * xxx;
+            	speedTimes10 = 10 * speedTimes10;
 
                 distance.setText(args);
                 mapDistance.setText(args);
@@ -1678,7 +1678,7 @@ public class SportFragment extends MWFragment {
                 avgPace.setText(Consts.speedStringBySpeedMS(_distance_unit_type, _workout_type, avg_spd, null));
                 mapAvgPace.setText(Consts.speedStringBySpeedMS(_distance_unit_type, _workout_type, avg_spd, null));
 
-                updateSportInfo(dist, xxx, avg_spd);
+                updateSportInfo(dist, speedTimes10, avg_spd);
                 
                 switch (_wo_cond_type) {
             	case 2:

@@ -1091,7 +1091,7 @@ public class WorkoutSetupFragmentNew extends MWFragment implements GdLocation.Ev
 	@Override
 	public void onProviderEnabled(int gps_provider) {}
 	@Override
-	public void onStatusChanged(int gps_privider, int status, Bundle bundle) {}
+	public void onStatusChanged(int gps_provider, int status, Bundle bundle) {}
 
 
 	private PermissionReceiver permissionReceiver;

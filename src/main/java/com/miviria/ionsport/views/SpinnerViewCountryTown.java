@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Two linked spinners. Picking a county in spinner1 rebuilds the town list in spinner2, and every
- * selection reports the current county and town pair to the listener.
+ * Two linked spinners. Picking a county in spinnerCounty rebuilds the town list in spinnerTown,
+ * and every selection reports the current county and town pair to the listener.
  */
 public class SpinnerViewCountryTown extends RelativeLayout {
     private static final String TAG = SpinnerViewCountryTown.class.getSimpleName();
@@ -28,12 +28,12 @@ public class SpinnerViewCountryTown extends RelativeLayout {
     private SpinnerViewCountryTown spinnerViewCountryTown;
 
     private Context mContext;
-    private LinearLayout layout1;
-    private TextView textView1;
-    private Spinner spinner1;
-    private LinearLayout layout2;
-    private TextView textView2;
-    private Spinner spinner2;
+    private LinearLayout layoutCounty;
+    private TextView textViewCounty;
+    private Spinner spinnerCounty;
+    private LinearLayout layoutTown;
+    private TextView textViewTown;
+    private Spinner spinnerTown;
 
     /**
      * These defaults are used when the order info has no billing county or town.
@@ -81,20 +81,20 @@ public class SpinnerViewCountryTown extends RelativeLayout {
     }
 
     private void findViews() {
-        layout1 = (LinearLayout) findViewById(R.id.spinnerViewCC_layout1);
-        textView1 = (TextView) findViewById(R.id.spinnerViewCC_title1);
-        spinner1 = (Spinner) findViewById(R.id.spinnerViewCC_item1);
-        layout2 = (LinearLayout) findViewById(R.id.spinnerViewCC_layout2);
-        textView2 = (TextView) findViewById(R.id.spinnerViewCC_title2);
-        spinner2 = (Spinner) findViewById(R.id.spinnerViewCC_item2);
+        layoutCounty = (LinearLayout) findViewById(R.id.spinnerViewCC_layout1);
+        textViewCounty = (TextView) findViewById(R.id.spinnerViewCC_title1);
+        spinnerCounty = (Spinner) findViewById(R.id.spinnerViewCC_item1);
+        layoutTown = (LinearLayout) findViewById(R.id.spinnerViewCC_layout2);
+        textViewTown = (TextView) findViewById(R.id.spinnerViewCC_title2);
+        spinnerTown = (Spinner) findViewById(R.id.spinnerViewCC_item2);
     }
 
     private void initViews() {
 
         countries = getCountries(mList); //縣市
         adapterSpinnerSimpleCountry = new AdapterSpinnerSimple(mContext, countries);
-        spinner1.setAdapter(adapterSpinnerSimpleCountry);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerCounty.setAdapter(adapterSpinnerSimpleCountry);
+        spinnerCounty.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
@@ -124,7 +124,7 @@ public class SpinnerViewCountryTown extends RelativeLayout {
     private void setDefaultCountyWithTown(){
         // A county that is not in the list falls back to the first one.
         if(!mList.containsKey(currentCounty)) currentCounty = countries.get(0);
-        spinner1.setSelection(getCountyIndexByName(currentCounty)); //設定縣市＆更新
+        spinnerCounty.setSelection(getCountyIndexByName(currentCounty)); //設定縣市＆更新
         setSpinnerTown();
     }
 
@@ -132,8 +132,8 @@ public class SpinnerViewCountryTown extends RelativeLayout {
         // A new adapter and listener are set each time the county changes. getTownsByCountyName
         // also stores the list in towns for getTownIndexByName.
         adapterSpinnerSimpleTown = new AdapterSpinnerSimple(mContext, getTownsByCountyName(currentCounty)); //市區
-        spinner2.setAdapter(adapterSpinnerSimpleTown);
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerTown.setAdapter(adapterSpinnerSimpleTown);
+        spinnerTown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
@@ -153,7 +153,7 @@ public class SpinnerViewCountryTown extends RelativeLayout {
         });
         // Keeps the previous town if the new county contains it; otherwise the first town is
         // selected.
-        spinner2.setSelection(getTownIndexByName(currentTown));
+        spinnerTown.setSelection(getTownIndexByName(currentTown));
     }
 
     private ArrayList<String> getTownsByCountyName(String c){ //根據 縣市名 取 鄉鎮

@@ -395,10 +395,10 @@ public class MyBLEMgr {
 
 		int cnt = 0;
 		int enableCnt = 0;
-		int necount = 10;
+		int maxTries = 10;
 		while (_ble_adapter.isEnabled()) {
 			cnt++;
-			if (cnt > necount) {
+			if (cnt > maxTries) {
 				break;
 			}
 
@@ -410,7 +410,7 @@ public class MyBLEMgr {
 		while (true) {
 			if (!_ble_adapter.isEnabled()) {
 				enableCnt++;
-				if (enableCnt > necount) {
+				if (enableCnt > maxTries) {
 					break;
 				}
 
