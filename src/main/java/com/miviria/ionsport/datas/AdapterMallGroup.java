@@ -125,7 +125,7 @@ public class AdapterMallGroup extends RecyclerView.Adapter<RecyclerView.ViewHold
             mHolder.recyclerViewGroup.setHasFixedSize(false);
             // Each bind replaces this field, so it only refers to the adapter of the grid group
             // bound last.
-            adapterMallProduct = new AdapterMallProduct(mContext, group.getProducts(), 1);
+            adapterMallProduct = new AdapterMallProduct(mContext, group.getProducts(), AdapterMallProduct.MODE_GRID);
             mHolder.recyclerViewGroup.setAdapter(adapterMallProduct);
 
             // Each grid row takes this share of the display height

@@ -24,7 +24,7 @@ public class BlockDisplayItem {
      * The first block of every layout is read from byte 4, right after the layout selector at byte
      * 3.
      */
-    private static final Integer HEADER_INDEX=4;
+    private static final int HEADER_INDEX=4;
 
     public void setBlockIndex(int blockIndex) {
         this.blockIndex = blockIndex;
@@ -195,7 +195,6 @@ public class BlockDisplayItem {
         if (displayId < 0 || displayId >= items.length) {
             return null;
         }
-        DisplayItem displayItem = items[displayId];
-        return displayItem;
+        return items[displayId];
     }
 }

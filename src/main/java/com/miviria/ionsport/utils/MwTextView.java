@@ -32,9 +32,8 @@ public class MwTextView extends TextView {
 
     private void setCustomFontFamily(Context ctx, AttributeSet atts) {
         TypedArray ta = ctx.obtainStyledAttributes(atts, R.styleable.MwTextView);
-        // Index 0 is the first attribute declared in the MwTextView styleable. If it is missing or
-        // empty, the default typeface stays.
-        String fontName = ta.getString(0);
+        // If the attribute is missing or empty, the default typeface stays.
+        String fontName = ta.getString(R.styleable.MwTextView_customFontFamily);
 
         if(!TextUtils.isEmpty(fontName)) {
             setCustomFontFamily(ctx, fontName);
