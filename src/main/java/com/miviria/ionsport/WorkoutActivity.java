@@ -124,9 +124,6 @@ public class WorkoutActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int action = event.getAction();
-        int keyCode = event.getKeyCode();
-
         return super.dispatchKeyEvent(event);
     }
 }

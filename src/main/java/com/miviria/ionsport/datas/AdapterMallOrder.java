@@ -51,8 +51,7 @@ public class AdapterMallOrder extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = mInflater.inflate(R.layout.item_recycle_order, parent, false);
-        OrderViewHolder viewHolder = new OrderViewHolder(v);
-        return viewHolder;
+        return new OrderViewHolder(v);
     }
 
     @Override
@@ -94,7 +93,7 @@ public class AdapterMallOrder extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The order_total_amount string needs a format specifier that accepts a long.
             viewHolder.textViewOrderAmount.setText(String.format(
-                    mContext.getString(R.string.order_total_amount), (long) paymentTotal));
+                    mContext.getString(R.string.order_total_amount), paymentTotal));
 
             // A return timeline, when present, replaces the order status text and is drawn as a
             // four-column grid. Otherwise the status string comes from Consts.processOrderStatus.

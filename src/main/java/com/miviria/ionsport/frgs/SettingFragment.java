@@ -1,7 +1,6 @@
 package com.miviria.ionsport.frgs;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -46,7 +45,6 @@ public class SettingFragment extends MWFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		BitmapDrawable bgDrawable = (BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.daily_item_user_goal_bg);
 		LinearLayout mFrame = (LinearLayout) view.findViewById(R.id.setting_item_layout);
 		_voice_en_chk = (CheckBox) mFrame.findViewById(R.id.voice_encouragement_chk);
 		_metronome_chk = (CheckBox) mFrame.findViewById(R.id.metronome_chk);

@@ -534,7 +534,6 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
         }
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            byte[] val = characteristic.getValue();
             checkSport();
         }
 

@@ -82,7 +82,6 @@ public class GPSWatchMgr {
     public boolean isMwWatch2Or3(String type) {
         return (TextUtils.equals(type, MYWATCH_NEW) ||
                 TextUtils.equals(type, MYWATCH_NEW3) ||
-                TextUtils.equals(type, MYWATCH_NEW3) ||
                 TextUtils.equals(type, CR5));
     }
 

@@ -53,7 +53,6 @@ public class MWStringMgr {
         _str_map.put(R.string.say_like, _ctx.getResources().getString(R.string.say_like));
         _str_map.put(R.string.hr, _ctx.getResources().getString(R.string.hr));
         _str_map.put(R.string.speed, _ctx.getResources().getString(R.string.speed));
-        _str_map.put(R.string.pace, _ctx.getResources().getString(R.string.pace));
         _str_map.put(R.string.people, _ctx.getResources().getString(R.string.people));
         _str_map.put(R.string.view_comments, _ctx.getResources().getString(R.string.view_comments));
         _str_map.put(R.string.upload, _ctx.getResources().getString(R.string.upload));
@@ -80,7 +79,6 @@ public class MWStringMgr {
         _str_map.put(R.string.pairs, _ctx.getResources().getString(R.string.pairs));
         _str_map.put(R.string.times, _ctx.getResources().getString(R.string.times));
         _str_map.put(R.string.year, _ctx.getResources().getString(R.string.year));
-        _str_map.put(R.string.month, _ctx.getResources().getString(R.string.month));
         _str_map.put(R.string.personal_daily, _ctx.getResources().getString(R.string.personal_daily));
         _str_map.put(R.string.friend_ranking_txt, _ctx.getResources().getString(R.string.friend_ranking_txt));
         _str_map.put(R.string.date, _ctx.getResources().getString(R.string.date));

@@ -27,19 +27,16 @@ public class MyGridLayoutManager extends GridLayoutManager {
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         try {
-            int hSpec = heightSpec;
             int height = 0;
-            Log.i("msg","onMeasure---MeasureSpec-"+ View.MeasureSpec.getSize(hSpec));
+            Log.i("msg","onMeasure---MeasureSpec-"+ View.MeasureSpec.getSize(heightSpec));
             int count = getItemCount();
             // Sum the height of the first item in each row
             for (int i = 0; i < count; i++) {
                 // Every item is fetched and measured here, so the cost grows with the item count.
                 View view = recycler.getViewForPosition(i);
                 measureChild(view, 0, 0);
-                int totalSpace;
                 if (i % getSpanCount() == 0) {
-                    totalSpace = getDecoratedMeasuredHeight(view);
-                    height = height + totalSpace;
+                    height = height + getDecoratedMeasuredHeight(view);
                 }
             }
             Log.i("msg","onMeasure---height-"+ height);

@@ -225,7 +225,7 @@ public class ShoesItemViewNew {
 
             // When nothing was appended above, the text falls back to one day instead of staying
             // blank.
-            if(useTime == ""){
+            if(useTime.isEmpty()){
                 useTime = "1" + mContext.getResources().getString(R.string.day);
             }
         }
