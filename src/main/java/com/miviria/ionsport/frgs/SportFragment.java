@@ -1691,48 +1691,48 @@ public class SportFragment extends MWFragment {
             		if (_distance_unit_type != 1) {
             			distCond = distCond * 0.621371192;
             		}
-            		int pp = (int) ((dist / distCond) * 100);
-            		if (pp > 100) {
-            			pp = 100;
+            		int percent = (int) ((dist / distCond) * 100);
+            		if (percent > 100) {
+            			percent = 100;
             		}
-            		goalBar.setProgress(pp);
-        			goalText.setText(String.format("%d%%", pp));
+            		goalBar.setProgress(percent);
+        			goalText.setText(String.format("%d%%", percent));
         			break;
             			
             	case 4:
             		// The calorie goal compares against the kilometre-based estimate above and is
             		// capped at 100%.
-            		pp = (int) ((cal / (double)_wo_cond_val) * 100);
-            		if (pp > 100) {
-            			pp = 100;
+            		percent = (int) ((cal / (double)_wo_cond_val) * 100);
+            		if (percent > 100) {
+            			percent = 100;
             		}
-            		goalBar.setProgress(pp);
-        			goalText.setText(String.format("%d%%", pp));
+            		goalBar.setProgress(percent);
+        			goalText.setText(String.format("%d%%", percent));
         			break;       		
                 }
 
                 if ((dist != 0) && loc != null && loc.hasAltitude()) {
-                    double altiVar = loc.getAltitude();
+                    double altitude = loc.getAltitude();
 
                     // Ascent and descent accumulate only on the 5 m distance steps, not on every
                     // refresh. The first sample only sets the baseline. For example, altitudes
                     // 100, 103, 101 give ascentAdd 3 and ascentSub -2.
                     if (set_step) {
                         if (tempAltitude != 0) {
-                            double altiVar2 = altiVar - tempAltitude;
-                            if (altiVar2 > 0) {
-                                ascentAdd += altiVar2;
+                            double altitudeChange = altitude - tempAltitude;
+                            if (altitudeChange > 0) {
+                                ascentAdd += altitudeChange;
                             } else {
-                                ascentSub += altiVar2;
+                                ascentSub += altitudeChange;
                             }
                         }
 
-                        tempAltitude = altiVar;
+                        tempAltitude = altitude;
                     }
 
                     // The elevation text shows the latest altitude even between steps, while the
                     // service gets the last stepped altitude.
-                    textViewEle.setText(String.format("%.1fm", altiVar));
+                    textViewEle.setText(String.format("%.1fm", altitude));
                     updateAltInfo(tempAltitude, ascentAdd);
                 }
             }

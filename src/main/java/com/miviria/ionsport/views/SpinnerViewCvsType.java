@@ -153,7 +153,7 @@ public class SpinnerViewCvsType extends RelativeLayout {
         }
     }
 
-    private Integer getIdx(String method){
+    private int getIdx(String method){
         // Falls back to 1, the first real item after the prompt. When several titles match, the
         // last match wins.
         int position = 1; //default set first item
@@ -171,17 +171,17 @@ public class SpinnerViewCvsType extends RelativeLayout {
         if(cvsType!=null) {
             // The command is a JSON object with cmd, url, auth and params. params is itself a JSON
             // string holding cvs, and the whole object is prefixed with "mwapp:".
-            JSONObject oj = new JSONObject();
+            JSONObject command = new JSONObject();
             try {
-                oj.put("cmd", "webview");
-                oj.put("url", "https://www.sportsapp.example/api/wc_v1/chooseCVSStore.php"); //取得門市
-                oj.put("auth", "1");
+                command.put("cmd", "webview");
+                command.put("url", "https://www.sportsapp.example/api/wc_v1/chooseCVSStore.php"); //取得門市
+                command.put("auth", "1");
 
-                JSONObject tmp = new JSONObject();
-                tmp.put("cvs", cvsType);
-                oj.put("params", tmp.toString() );
+                JSONObject params = new JSONObject();
+                params.put("cvs", cvsType);
+                command.put("params", params.toString() );
 
-                UtilsMgr.sendMwAppCmd(mContext, "mwapp:" + oj.toString());
+                UtilsMgr.sendMwAppCmd(mContext, "mwapp:" + command.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
