@@ -120,7 +120,7 @@ public class MWApplication extends MultiDexApplication {
 
             // TYPE_PHONE cannot be used for overlays from API 26; TYPE_APPLICATION_OVERLAY is the
             // type for those versions.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 overlaytype = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }else{
                 overlaytype = WindowManager.LayoutParams.TYPE_PHONE;

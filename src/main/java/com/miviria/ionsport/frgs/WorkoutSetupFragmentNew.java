@@ -1099,7 +1099,7 @@ public class WorkoutSetupFragmentNew extends MWFragment implements GdLocation.Ev
 	private void checkHeartbeat() {
 		// Above API 29 without permission code 109, this only shows a toast and returns, so the
 		// heartbeat broadcast is not sent.
-		if(Build.VERSION.SDK_INT > 29) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			if(!UtilsMgr.checkPermissions(mContext, 109)) {
 				Toast.makeText(mContext, "請先取得背景位置權限", Toast.LENGTH_LONG).show();
 				return;
@@ -1268,7 +1268,7 @@ public class WorkoutSetupFragmentNew extends MWFragment implements GdLocation.Ev
 							// A granted 102 goes on to the background check only above API 29. At
 							// 29 and below the sport starts directly.
 							case 102:
-								if(Build.VERSION.SDK_INT > 29) {
+								if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 									if(!UtilsMgr.checkPermissions(mContext, 109)) {
 										showBackgroundLocationTip(true);
 									} else {

@@ -136,7 +136,7 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
     }
 
     public void onClose() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (bluetoothAdapter != null)
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallbackNew);
         }
@@ -728,9 +728,9 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
                 logger.info(service_id + ">> connectDevice - " + device.getAddress());
             mwBleDevice.setConnectStatus(true);
             BluetoothGatt gatt = null;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 gatt = device.connectGatt(mContext, Consts.autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
-            else if (Build.VERSION.SDK_INT >= 18)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 gatt = device.connectGatt(mContext, Consts.autoConnect, gattCallback);
             else
                 Log.e(TAG, "error! ver < 18");
@@ -1090,7 +1090,7 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
             return;
         Log.e(TAG, "startScan");
         isScanning = true;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             bleScanningLollipop();
         else
             bleScanningLegacy();
@@ -1112,7 +1112,7 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
     private void stopScan(){
         Log.e(TAG, "stopScan");
         isScanning = false;
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             stopScanningLegacy();
         else
             stopScanningLollipop();
@@ -1141,10 +1141,10 @@ public class HeartbeatService extends MyJobIntentService implements PeriodicTask
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         ScanSettings.Builder settings = new ScanSettings.Builder();
         settings.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settings.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             settings.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 settings.setLegacy(true);
             }
         }

@@ -232,7 +232,7 @@ public class MyBLEMgr {
 		}
 
 		// detect ble support
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (_cxt.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_BLUETOOTH_LE)) {
 				_ble_support = true;
@@ -317,7 +317,7 @@ public class MyBLEMgr {
 			changeState(State_E.START_SCANNING, null);
 
 			_is_scanning = true;
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (DEBUG)
 					Log.d(TAG, "_ble_adapter startLeScan");
 				if (DEBUG_WRITE_TO_FILE)
