@@ -245,8 +245,7 @@ public class RecordEditActivity extends AppCompatActivity {
             isTakePicture = false;
 
             // the image file name is stored under the action name
-            String key = action;
-            String imagePath = intent.getStringExtra(key);
+            String imagePath = intent.getStringExtra(action);
             File picturesDir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             // Canonical paths resolve ".." and symlinks, so a name like "../x.jpg" is rejected
             // before it reaches the fragment.
