@@ -121,9 +121,4 @@ public class WorkoutActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        return super.dispatchKeyEvent(event);
-    }
 }
